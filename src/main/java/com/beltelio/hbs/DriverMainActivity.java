@@ -74,7 +74,7 @@ import com.google.firebase.iid.InstanceIdResult;
 import com.beltelio.hbs.Adapters.BottomAdapterDriver;
 import com.beltelio.hbs.Adapters.DrawerAdapter;
 import com.beltelio.hbs.Adapters.DriverHomeAdapter;
-import com.beltelio.hbs.BackServices.UpdateGps1;
+import com.beltelio.hbs.BackServices.UpdateGps;
 import com.beltelio.hbs.Helpers.SharedPrefs;
 import com.beltelio.hbs.NetworkCall.AsyncTaskImage;
 import com.beltelio.hbs.NetworkCall.PermissionCheck;
@@ -1180,7 +1180,7 @@ public class DriverMainActivity extends AppCompatActivity implements
                     try {
                         isUpdate = true;
                         Log.e("update_Res", result + "_");
-                        Intent intent1 = new Intent(DriverMainActivity.this, UpdateGps1.class);
+                        Intent intent1 = new Intent(DriverMainActivity.this, UpdateGps.class);
                         intent1.putExtra("Category", category.equals("Staff_Driver") ? "Driver" : category);
                         new SharedPrefs(DriverMainActivity.this).setUserService(intent1);
                         ContextCompat.startForegroundService(DriverMainActivity.this, intent1);
@@ -1485,7 +1485,7 @@ public class DriverMainActivity extends AppCompatActivity implements
                     e.printStackTrace();
                 }
                 try {
-                    Intent intent = new Intent(this, UpdateGps1.class);
+                    Intent intent = new Intent(this, UpdateGps.class);
                     intent.putExtra("Category", category.equals("Staff_Driver") ? "Driver" : category);
                     new SharedPrefs(this).setUserService(intent);
                     ContextCompat.startForegroundService(this, intent);
@@ -1502,7 +1502,7 @@ public class DriverMainActivity extends AppCompatActivity implements
                 e.printStackTrace();
             }
             try {
-                Intent intent = new Intent(this, UpdateGps1.class);
+                Intent intent = new Intent(this, UpdateGps.class);
                 intent.putExtra("Category", category.equals("Staff_Driver") ? "Driver" : category);
                 new SharedPrefs(this).setUserService(intent);
                 ContextCompat.startForegroundService(this, intent);

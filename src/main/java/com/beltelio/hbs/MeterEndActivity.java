@@ -75,9 +75,9 @@ public class MeterEndActivity extends AppCompatActivity implements GoogleApiClie
         SharedPrefs prefs = new SharedPrefs(getApplicationContext());
         String userType = prefs.getUserType();
 
-        // Driver and Staff_Category users keep the screen on while they wait for the passenger to
+        // Driver and Staff_Driver users keep the screen on while they wait for the passenger to
         // pay.
-        if (userType.equals("Driver") || userType.equals("Staff_Category")) {
+        if (userType.equals("Driver") || userType.equals("Staff_Driver")) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
 
@@ -118,7 +118,7 @@ public class MeterEndActivity extends AppCompatActivity implements GoogleApiClie
         layoutWaitData = findViewById(R.id.layoutWaitData);
         tvCorporate = findViewById(R.id.tvCorporate);
 
-        if (userType.equals("Driver") || userType.equals("Staff_Category")) {
+        if (userType.equals("Driver") || userType.equals("Staff_Driver")) {
 
             // A Road_Hire of "No" makes the driver wait, with a loader, for the passenger to
             // choose a payment type. Any other value shows only the Complete button.

@@ -204,7 +204,7 @@ public class PassengerRegActivity extends AppCompatActivity implements GoogleApi
         postdata.put("Email_Id", email);
         postdata.put("Password", password);
         postdata.put("Mobile_No", mobile);
-        postdata.put("Category", "Client");
+        postdata.put("Category", category());
         postdata.put("Gender", gander);
         postdata.put("User_Name", username);
         postdata.put("Device_Id", Services.getDeviceId(PassengerRegActivity.this));
@@ -237,6 +237,8 @@ public class PassengerRegActivity extends AppCompatActivity implements GoogleApi
             }
         });
     }
+
+    protected String category() { return "Client"; } // DriverRegActivity2 and StaffRegActivity post their own
 
     private void getKey() {
         FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(this, instanceIdResult -> {

@@ -187,6 +187,7 @@ public class PaymentActivity extends AppCompatActivity {
                 Intent in = new Intent();
                 in.putExtra("Success", true);
                 in.putExtra("PaymentNo", String.valueOf(pay_num));
+                in.putExtra("Amount", String.valueOf(Pay_Amount));
                 setResult(RESULT_OK, in);
                 finish();
             } else {

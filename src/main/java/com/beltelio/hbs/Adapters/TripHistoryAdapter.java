@@ -125,6 +125,7 @@ public class TripHistoryAdapter extends RecyclerView.Adapter<TripHistoryAdapter.
                 if (status.equals("1")) {
                     // Removes by the position captured at bind, then redraws the whole list.
                     dataList.remove(position);
+                    dateList.remove(position);
                     notifyDataSetChanged();
                 }
 

@@ -1,6 +1,8 @@
 package com.beltelio.hbs.BackServices;
 
 import android.Manifest;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -14,6 +16,7 @@ import android.os.IBinder;
 import android.util.Log;
 
 import androidx.annotation.Nullable;
+import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -22,14 +25,17 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.beltelio.hbs.Helpers.SharedPrefs;
 import com.beltelio.hbs.NetworkCall.AsyncTaskImage;
+import com.beltelio.hbs.NetworkCall.Services;
+import com.beltelio.hbs.R;
 
 import java.util.HashMap;
 
 /**
  * Started service that keeps the latest fused location in Latitude and Longitude and posts it to
- * UPDATE_GPS on a repeating timer. The gap depends on the stored user type.
+ * UPDATE_GPS on a repeating timer. The gap depends on the stored user type. Callers start it with
+ * startForegroundService, so it runs in the foreground with an ongoing notification.
  */
-public class _UpdateGps extends Service implements GoogleApiClient.ConnectionCallbacks, LocationListener {
+public class UpdateGps extends Service implements GoogleApiClient.ConnectionCallbacks, LocationListener {
 
     private GoogleApiClient mGoogleApiClient;
     /**
@@ -39,13 +45,19 @@ public class _UpdateGps extends Service implements GoogleApiClient.ConnectionCal
     int SEND_GPS_GAP_SECONDS = 0;
     final Handler ha = new Handler();
     String Latitude, Longitude;
+    /** The "Category" extra it was started with, posted with each update. */
+    String Category = "";
     Runnable runnable;
-    public String Accesskey = "YOUR_ACCESS_KEY";
-    public String UPDATE_GPS = "https://www.taxiservice.example/API/Update_User_Gps.php";
+    public String Accesskey = Services.Accesskey;
+    public String UPDATE_GPS = Services.UPDATE_GPS;
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
+        startInForeground();
+        // A sticky restart passes no intent: the category then comes from the stored user type.
+        Category = intent != null && intent.getStringExtra("Category") != null ? intent.getStringExtra("Category")
+                : new SharedPrefs(getApplicationContext()).getUserType().replace("Staff_Driver", "Driver");
 
         // Below API 23, location permission is granted at install time, so the client is built
         // without a check. On 23 and up it is built only when fine location is granted.
@@ -101,6 +113,10 @@ public class _UpdateGps extends Service implements GoogleApiClient.ConnectionCal
     }
 
     public void callMethod() {
+        // A repeated start replaces the running send loop instead of adding a second one.
+        if (runnable != null) {
+            ha.removeCallbacks(runnable);
+        }
 
         // Reposts itself on ha after every send, so updates repeat every SEND_GPS_GAP_SECONDS ms
         // until onDestroy removes it.
@@ -126,6 +142,7 @@ public class _UpdateGps extends Service implements GoogleApiClient.ConnectionCal
         data.put("Latitude", Latitude);
         data.put("Longitude", Longitude);
         data.put("User_Id", new SharedPrefs(getApplicationContext()).getUserId());
+        data.put("Category", Category);
         Log.e("update_Data", data.toString() + "_");
 
         if (Latitude != null && Longitude != null) {
@@ -137,6 +154,24 @@ public class _UpdateGps extends Service implements GoogleApiClient.ConnectionCal
                 }
             });
         }
+    }
+
+    /**
+     * Shows the ongoing notification that startForegroundService requires, on its own channel from
+     * API 26.
+     */
+    private void startInForeground() {
+        String channelId = "hbs_gps";
+        if (Build.VERSION.SDK_INT >= 26) {
+            NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            manager.createNotificationChannel(new NotificationChannel(channelId, "Location updates", NotificationManager.IMPORTANCE_LOW));
+        }
+        startForeground(1, new NotificationCompat.Builder(this, channelId)
+                .setSmallIcon(R.mipmap.ic_launcher)
+                .setContentTitle(getString(R.string.app_name))
+                .setContentText("Sharing your location")
+                .setOngoing(true)
+                .build());
     }
 
     @Override

@@ -1,0 +1,131 @@
+package com.beltelio.hbs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.beltelio.hbs.BackServices.MessagingService;
+import com.beltelio.hbs.Helpers.SharedPrefs;
+import com.beltelio.hbs.NetworkCall.Services;
+import com.beltelio.hbs.server.ServerMain;
+import com.google.firebase.messaging.RemoteMessage;
+import com.google.firebase.provider.FirebaseInitProvider;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.function.BooleanSupplier;
+
+/** Runs each test against a fresh in-process backend stand-in, doing the host's part as the system would. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected ServerMain server;
+    protected String base;
+    protected Application app;
+
+    @Before
+    public void startHost() throws Exception {
+        server = ServerMain.start(0);
+        base = "http://127.0.0.1:" + server.port() + "/";
+        Services.init(base);
+        app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.beltelio.hbs.firebaseinitprovider");
+    }
+
+    @After
+    public void stopHost() {
+        server.stop();
+    }
+
+    /** Runs the main looper, where answers from the background calls land, until cond holds (10 s at most). */
+    protected void await(BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (cond.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+    }
+
+    protected void signIn(String userId, String userType) {
+        SharedPrefs prefs = new SharedPrefs(app);
+        prefs.setUserId(userId);
+        prefs.setUserType(userType);
+    }
+
+    /** Calls an endpoint of the stand-in directly, as another user's phone would. */
+    protected JSONObject call(String name, String... keyValues) throws Exception {
+        StringBuilder body = new StringBuilder("Accesskey=" + Services.Accesskey);
+        for (int i = 0; i < keyValues.length; i += 2) {
+            body.append('&').append(keyValues[i]).append('=').append(URLEncoder.encode(keyValues[i + 1], "UTF-8"));
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL(base + "API/" + name + ".php").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = c.getOutputStream()) { out.write(body.toString().getBytes("UTF-8")); }
+        return new JSONObject(read(c));
+    }
+
+    /** Hands the pushes waiting in a user's outbox to the app's messaging service, as the device would. */
+    protected int deliverPushes(String userId) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(base + "outbox?User_Id=" + userId).openConnection();
+        JSONArray pushes = new JSONObject(read(c)).getJSONArray("Push");
+        MessagingService service = Robolectric.buildService(MessagingService.class).create().get();
+        for (int i = 0; i < pushes.length(); i++) {
+            JSONObject p = pushes.getJSONObject(i);
+            service.onMessageReceived(new RemoteMessage.Builder("hbs").addData("Type", p.getString("Type"))
+                    .addData("Id", p.getString("Id")).addData("title", p.getString("title"))
+                    .addData("msg", p.getString("msg")).build());
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return pushes.length();
+    }
+
+    private static String read(HttpURLConnection c) throws Exception {
+        try (InputStream in = c.getInputStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            in.transferTo(out);
+            return out.toString("UTF-8");
+        }
+    }
+
+    protected Intent nextStarted() {
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Every visible text on the screen, in layout order. */
+    protected static String screenText(View view) {
+        StringBuilder sb = new StringBuilder();
+        if (view.getVisibility() != View.VISIBLE) return "";
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            sb.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) sb.append(screenText(((ViewGroup) view).getChildAt(i)));
+        }
+        return sb.toString();
+    }
+}

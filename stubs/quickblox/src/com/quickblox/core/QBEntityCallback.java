@@ -1,0 +1,12 @@
+// Stand-in for the QuickBlox SDK, written for this project: the answer to an asynchronous request.
+package com.quickblox.core;
+
+import android.os.Bundle;
+
+import com.quickblox.core.exception.QBResponseException;
+
+public interface QBEntityCallback<T> {
+    void onSuccess(T result, Bundle params);
+
+    void onError(QBResponseException e);
+}
