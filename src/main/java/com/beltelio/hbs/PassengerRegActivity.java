@@ -229,7 +229,7 @@ public class PassengerRegActivity extends AppCompatActivity implements GoogleApi
                 String status = jsonObject.getString("Status");
                 Toast.makeText(PassengerRegActivity.this, jsonObject.getString("Message"), Toast.LENGTH_LONG).show();
                 if (status.equals("1")) {
-                    onBackPressed();
+                    showOTPPopup(jsonObject.getString("User_Id"), email, jsonObject.getString("OTP_Number"), mobile);
                 }
 
             } catch (Exception e) {

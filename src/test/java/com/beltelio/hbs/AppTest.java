@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -32,6 +33,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** Runs each test against a fresh in-process backend stand-in, doing the host's part as the system would. */
@@ -106,6 +108,12 @@ public abstract class AppTest {
             in.transferTo(out);
             return out.toString("UTF-8");
         }
+    }
+
+    /** The stand-in's table, read or changed in place where no endpoint reaches it. */
+    protected Map<String, Map<String, Object>> table(String name) {
+        Map<String, Map<String, Map<String, Object>>> db = ReflectionHelpers.getField(ReflectionHelpers.getField(server, "backend"), "db");
+        return db.get(name);
     }
 
     protected Intent nextStarted() {

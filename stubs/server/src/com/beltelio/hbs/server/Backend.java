@@ -237,12 +237,13 @@ final class Backend {
         if (r == null) return fail("Request not found");
         Obj ride = share ? null : first("rides", w("Request_Id", r.s("Request_Id")));
         if (p.is("Check_Ride", "Yes") && ride != null) return new Obj().with("Status", "2", "Message", "Ride started", "Ride_Id", ride.s("Ride_Id"));
-        if (p.is("Driver_Home", "Yes") ? !live(r) : !r.is("Status", "pending", "accepted", "arrived", "started")) return fail(GONE);
+        if (p.is("Driver_Home", "Yes") ? !live(r) && !r.is("Status", "accepted", "arrived") : !r.is("Status", "pending", "accepted", "arrived", "started")) return fail(GONE);
         Obj d = user(r.s("Driver_Id")), h = opt("homes", r.s("Home_Id")), o = driverView(d);
         double km = km(d, "", r, "Pick_");
         o.putAll(r.copy("Pick_Latitude,Pick_Longitude,Pick_Locations,Drop_Latitude,Drop_Longitude,Drop_Locations,Corporate,Estimated_Price,Payment_Type"));
         return ok("Message", "", "Ride_Id", "0", "Request", o.with("Distance", m(km) + " km", "Time", Math.max(1, Math.round(km * 2)) + " min",
-                "Home_Icon", h.s("Home_Icon"), "Trip_Display", h.s("Home_Name"), "_Share_Ride_Id", r.s("Share_Ride_Id")));
+                "Home_Icon", h.s("Home_Icon"), "Trip_Display", h.s("Home_Name"), "_Share_Ride_Id", r.s("Share_Ride_Id"),
+                "User_Name", p.is("Driver_Home", "Yes") ? opt("users", r.s("Passenger_Id")).s("User_Name") : o.s("User_Name")));
     }
 
     private Obj changeRequest(Obj p) {
@@ -307,11 +308,11 @@ final class Backend {
         return ok("Message", "Meter started", "Ride_Id", id);
     }
 
-    /** Resume_Ride stores the driver's meter snapshot; Meter_Stop also ends the ride and fixes the fare. */
+    /** Resume_Ride adds the phone's meter track (then cleared there) to the ride; Meter_Stop adds the rest, ends the ride and fixes the fare. */
     private Obj meter(Obj p, boolean stop) {
         Obj r = get("rides", p.s("Ride_Id"));
         if (r == null || !r.is("Status", "running")) return fail("Ride is not running");
-        r.with("Distance", m(p.d("Distance")), "Wait_Seconds", "" + (long) p.d("Wait_Seconds"));
+        r.with("Distance", m(r.d("Distance") + p.d("Distance")), "Wait_Seconds", "" + ((long) r.d("Wait_Seconds") + (long) p.d("Wait_Seconds")));
         if (!p.s("Latitude").isEmpty()) r.with("Last_Latitude", p.s("Latitude"), "Last_Longitude", p.s("Longitude"));
         fare(r);
         if (!stop) return ok("Message", "Ride resumed");
@@ -429,7 +430,8 @@ final class Backend {
             s.put("Book_Seats", "" + (seats - 1));
         }
         r.with("Status", r.is("Status", "pending") ? "declined" : "rejected", "Cancel_Reason", p.s("Cancel_Reason"));
-        push(pa.s("User_Id"), "Share_Request_Reject", r.s("Share_Request_Id"), "Share request declined", "The driver declined your share request");
+        if (p.is("Category", "Client")) push(r.s("Driver_Id"), "Share_Request_Reject", r.s("Share_Request_Id"), "Share request cancelled", "The passenger cancelled");
+        else push(pa.s("User_Id"), "Share_Request_Reject", r.s("Share_Request_Id"), "Share request declined", "The driver declined your share request");
         return ok("Message", "Request cancelled");
     }
 

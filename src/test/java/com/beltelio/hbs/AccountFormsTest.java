@@ -1,0 +1,93 @@
+package com.beltelio.hbs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.RadioButton;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class AccountFormsTest extends AppTest {
+
+    private static String submit(Activity a, int button) {
+        a.findViewById(button).performClick();
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    private static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    @Test
+    public void registrationAsksForEachFieldInTurn() {
+        Activity a = Robolectric.buildActivity(PassengerRegActivity.class).setup().get();
+        assertEquals("Please provide username", submit(a, R.id.btnReg));
+        type(a, R.id.edtUsername, "Sunil");
+        assertEquals("Please provide email", submit(a, R.id.btnReg));
+        type(a, R.id.edtEmail, "sunil.hbs.local");
+        assertEquals("Please provide valid email", submit(a, R.id.btnReg));
+        type(a, R.id.edtEmail, "sunil@hbs.local");
+        assertEquals("Please provide mobile number", submit(a, R.id.btnReg));
+        type(a, R.id.edtMobile, "0779876543");
+        assertEquals("Please provide password", submit(a, R.id.btnReg));
+        type(a, R.id.edtPassword, "pass1");
+        type(a, R.id.edtConfPassword, "pass2");
+        assertEquals("Password and Confirm password must be same", submit(a, R.id.btnReg));
+        type(a, R.id.edtConfPassword, "pass1");
+        assertEquals("Please provide nic number", submit(a, R.id.btnReg));
+    }
+
+    @Test
+    public void registrationCreatesTheAccountAndGoesBack() throws Exception {
+        Activity a = Robolectric.buildActivity(PassengerRegActivity.class).setup().get();
+        type(a, R.id.edtUsername, "Sunil");
+        type(a, R.id.edtEmail, "passenger@hbs.local");
+        type(a, R.id.edtMobile, "0779876543");
+        type(a, R.id.edtPassword, "pass1");
+        type(a, R.id.edtConfPassword, "pass1");
+        type(a, R.id.edtNIC, "901234567V");
+        ((RadioButton) a.findViewById(R.id.rbFemale)).setChecked(true);
+        a.findViewById(R.id.btnReg).performClick();
+        await(() -> "Email or mobile already registered".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(a.isFinishing());
+
+        type(a, R.id.edtEmail, "sunil@hbs.local");
+        a.findViewById(R.id.btnReg).performClick();
+        await(() -> "Registered, please verify your mobile".equals(ShadowToast.getTextOfLatestToast()));
+        View otp = ShadowDialog.getLatestDialog().findViewById(R.id.edtOTP);
+        ((EditText) otp).setText("000000");
+        otp.getRootView().findViewById(R.id.btnVerify).performClick();
+        assertEquals("OTP Entered is incorrect. Pls check again & re-enter. Tks", ShadowToast.getTextOfLatestToast());
+        ((EditText) otp).setText(table("users").values().stream().filter(u -> "sunil@hbs.local".equals(u.get("Email_Id")))
+                .findFirst().get().get("OTP_Number").toString());
+        otp.getRootView().findViewById(R.id.btnVerify).performClick();
+        await(a::isFinishing);
+        assertEquals("Client", call("Login", "Category", "Client", "Email_Id", "sunil@hbs.local", "Password", "pass1", "Token", "")
+                .getJSONObject("User").getString("Category"));
+    }
+
+    @Test
+    public void resetNeedsAnEmailThenSendsANewPassword() throws Exception {
+        Activity a = Robolectric.buildActivity(ResetActivity.class, new Intent().putExtra("Category", "Client")).setup().get();
+        assertEquals("Please provide email", submit(a, R.id.btnReset));
+        type(a, R.id.edtEmail, "passenger@hbs.local");
+        a.findViewById(R.id.btnReset).performClick();
+        await(() -> "A new password was sent to passenger@hbs.local".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("0", call("Login", "Category", "Client", "Email_Id", "passenger@hbs.local", "Password", "secret", "Token", "").getString("Status"));
+    }
+
+    @Test
+    public void resetOffersTheCategorysRegistration() {
+        Activity a = Robolectric.buildActivity(ResetActivity.class, new Intent().putExtra("Category", "Client")).setup().get();
+        a.findViewById(R.id.tvReg).performClick();
+        assertEquals(PassengerRegActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+}

@@ -1,0 +1,177 @@
+package com.beltelio.hbs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.location.Location;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.Button;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+public class MeterEndTest extends AppTest {
+
+    /** A taxi ride of 5 km from passenger 1 with driver 2, stopped: LKR 470.00 due. */
+    private String stoppedRide() throws Exception {
+        String req = call("Send_Request", "Driver_Id", "2", "Passenger_Id", "1", "Pick_Latitude", "6.9147", "Pick_Longitude", "79.8730",
+                "Pick_Locations", "Kollupitiya", "Drop_Latitude", "6.8649", "Drop_Longitude", "79.8997", "Drop_Locations", "Nugegoda",
+                "Home_Id", "1", "Vehicle_Id", "1", "Payment_Type", "Cash").getString("Request_Id");
+        call("Change_Request_Status", "Request_Id", req, "Request_Status", "Accept", "Category", "Driver");
+        String ride = call("Meter_Start", "Request_Id", req, "User_Id", "2", "Pick_Latitude", "6.9147", "Pick_Longitude", "79.8730",
+                "Pick_Address", "Kollupitiya").getString("Ride_Id");
+        call("Meter_Stop", "Ride_Id", ride, "Distance", "5", "Wait_Seconds", "0", "Latitude", "6.8649", "Longitude", "79.8997", "Drop_Address", "Nugegoda");
+        return ride;
+    }
+
+    private JSONObject ride(String id) throws Exception {
+        return call("Get_Single_Ride", "Ride_Id", id).getJSONObject("Ride");
+    }
+
+    private MeterEndActivity open(String userId, String type, String... extras) {
+        signIn(userId, type);
+        Intent intent = new Intent(app, MeterEndActivity.class);
+        for (int i = 0; i < extras.length; i += 2) intent.putExtra(extras[i], extras[i + 1]);
+        MeterEndActivity end = Robolectric.buildActivity(MeterEndActivity.class, intent).setup().get();
+        await(() -> !text(end, R.id.tvTotalAmount).isEmpty());
+        end.onLocationChanged(at(6.9271, 79.8612));
+        return end;
+    }
+
+    private static Location at(double lat, double lng) {
+        Location loc = new Location("gps");
+        loc.setLatitude(lat);
+        loc.setLongitude(lng);
+        return loc;
+    }
+
+    private Notification adPosted() {
+        return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1);
+    }
+
+    private Intent startedScreen(Activity from, Class<?> screen) {
+        await(() -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent next = nextStarted();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    @Test
+    public void passengerPaysCashGetsTheNearbyAdAndOpensRatingOfTheDriver() throws Exception {
+        String ride = stoppedRide();
+        MeterEndActivity end = open("1", "Client", "Ride_Id", ride, "Road_Hire", "No");
+        assertEquals("LKR 470.00", text(end, R.id.tvTotalAmount));
+        assertEquals(View.GONE, end.findViewById(R.id.btnComplete).getVisibility());
+
+        end.findViewById(R.id.tvCash).performClick();
+        await(() -> adPosted() != null);
+        assertEquals("Ad Near By You", adPosted().extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("1", ride(ride).getString("Pay_Selected"));
+
+        end.findViewById(R.id.layoutNext).performClick();
+        assertEquals("2", startedScreen(end, RateActivity.class).getStringExtra("User_Id"));
+    }
+
+    @Test
+    public void passengerPaysByCardAndTheDriverIsToldThePaymentNumber() throws Exception {
+        String ride = stoppedRide();
+        MeterEndActivity end = open("1", "Client", "Ride_Id", ride, "Road_Hire", "No");
+        end.findViewById(R.id.tvCard).performClick();
+        Intent pay = shadowOf(end).getNextStartedActivityForResult().intent;
+        assertEquals(PaymentActivity.class.getName(), pay.getComponent().getClassName());
+        assertEquals(470.0, pay.getDoubleExtra("Pay_Amount", 0), 0.001);
+        assertEquals(ride, pay.getStringExtra("Ride_Id"));
+        assertEquals("Taxi", pay.getStringExtra("Type"));
+
+        shadowOf(end).receiveResult(pay, Activity.RESULT_OK, new Intent().putExtra("Success", true).putExtra("PaymentNo", "320025"));
+        await(() -> adPosted() != null);
+        JSONObject r = ride(ride);
+        assertEquals("Card", r.getString("Payment_Type"));
+        assertEquals("320025", r.getString("PaymentNo"));
+    }
+
+    @Test
+    public void passengerEmailsTheReceipt() throws Exception {
+        MeterEndActivity end = open("1", "Client", "Ride_Id", stoppedRide(), "Road_Hire", "No");
+        end.findViewById(R.id.tvSave).performClick();
+        await(() -> "Receipt sent to passenger@hbs.local".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void driverAcceptsEachPaymentTypeThePassengerChoseThenRatesThePassenger() throws Exception {
+        for (String type : new String[]{"Cash", "Card", "Corporate"}) {
+            String ride = stoppedRide();
+            MeterEndActivity end = open("2", "Driver", "Ride_Id", ride, "Road_Hire", "No");
+            Button accept = end.findViewById(R.id.btnAccept);
+            assertEquals(View.GONE, accept.getVisibility());
+            call("Send_Pay_Notification", "Payment_Type", type, "Ride_Id", ride, "Share_Meter_Id", "0", "PaymentNo", "");
+            deliverPushes("2");
+            assertEquals(View.VISIBLE, accept.getVisibility());
+
+            accept.performClick();
+            assertEquals("1", startedScreen(end, RateActivity.class).getStringExtra("User_Id"));
+            JSONObject r = ride(ride);
+            assertEquals(type, r.getString("Payment_Type"));
+            assertEquals("1", r.getString("Payments_Received"));
+        }
+    }
+
+    @Test
+    public void driverAcceptsASharedMeterPaymentAndGoesBackToTheSharedRide() throws Exception {
+        String req = call("Share_Request", "Share_Ride_Id", "1", "Passenger_Id", "1", "Pick_Latitude", "6.9344", "Pick_Longitude", "79.8428",
+                "Pick_Locations", "Fort", "Drop_Latitude", "6.8649", "Drop_Longitude", "79.8997", "Drop_Locations", "Nugegoda",
+                "Payment_Type", "Cash", "Estimated_Price", "300").getString("Share_Request_Id");
+        call("Change_Share_Request_Status", "Share_Request_Id", req, "Request_Status", "Accept", "Category", "Driver");
+        String meter = call("Share_Meters", "Share_Ride_Id", "1").getJSONArray("Meters").getJSONObject(0).getString("Share_Meter_Id");
+        call("Share_Meter_Start", "Share_Meter_Id", meter);
+        call("Share_Meter_Stop", "Share_Meter_Id", meter, "Distance", "4");
+        call("Send_Pay_Notification", "Payment_Type", "Card", "Ride_Id", "0", "Share_Meter_Id", meter, "PaymentNo", "");
+
+        MeterEndActivity end = open("2", "Driver", "Ride_Id", "0", "Share_Meter_Id", meter, "Road_Hire", "No");
+        deliverPushes("2");
+        Button accept = end.findViewById(R.id.btnAccept);
+        assertEquals(end.getString(R.string.accept_card), accept.getText().toString());
+        accept.performClick();
+        assertEquals("1", startedScreen(end, MeterShareActivity.class).getStringExtra("Share_Ride_Id"));
+        JSONObject m = call("Get_Single_Share_Ride", "Share_Meter_Id", meter).getJSONObject("Ride");
+        assertEquals("Card", m.getString("Payment_Type"));
+        assertEquals("1", m.getString("Payments_Received"));
+    }
+
+    @Test
+    public void driverCompletesARoadHireOnceTheLocationIsKnown() throws Exception {
+        String ride = call("Meter_Start", "Request_Id", "0", "User_Id", "2", "Pick_Latitude", "6.9344", "Pick_Longitude", "79.8428",
+                "Pick_Address", "Fort").getString("Ride_Id");
+        call("Meter_Stop", "Ride_Id", ride, "Distance", "3", "Wait_Seconds", "0", "Latitude", "6.8940", "Longitude", "79.8547", "Drop_Address", "Bambalapitiya");
+        signIn("2", "Driver");
+        MeterEndActivity end = Robolectric.buildActivity(MeterEndActivity.class,
+                new Intent().putExtra("Ride_Id", ride).putExtra("Road_Hire", "Yes")).setup().get();
+        await(() -> !text(end, R.id.tvTotalAmount).isEmpty());
+        Button complete = end.findViewById(R.id.btnComplete);
+        assertEquals(View.VISIBLE, complete.getVisibility());
+        complete.performClick();
+        assertEquals("Please wait until location fetch", ShadowToast.getTextOfLatestToast());
+
+        end.onLocationChanged(at(6.8940, 79.8547));
+        complete.performClick();
+        startedScreen(end, DriverMainActivity.class);
+        assertTrue(end.isFinishing());
+    }
+
+    @Test
+    public void staffDriverWaitsForThePaymentWithTheScreenKeptOn() throws Exception {
+        MeterEndActivity end = open("3", "Staff_Driver", "Ride_Id", stoppedRide(), "Road_Hire", "No");
+        assertEquals(View.VISIBLE, end.findViewById(R.id.layoutWait).getVisibility());
+        assertEquals(View.GONE, end.findViewById(R.id.layoutEnd).getVisibility());
+        assertNotEquals(0, end.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+}
