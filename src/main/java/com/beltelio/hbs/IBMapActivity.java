@@ -1,22 +1,12 @@
 package com.beltelio.hbs;
 
-import android.Manifest;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.annotation.Nullable;
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.content.ContextCompat;
-
-import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.location.LocationListener;
-import com.google.android.gms.location.LocationRequest;
-import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -27,9 +17,8 @@ import com.google.android.gms.maps.model.MarkerOptions;
  * Picks a place for a new favourite: the current location or a map tap, with a name. It returns
  * "Addr", "Name" and "latLng" to FavoriteActivity.
  */
-public class IBMapActivity extends AppCompatActivity implements GoogleApiClient.ConnectionCallbacks, LocationListener {
+public class IBMapActivity extends LocationActivity {
     GoogleMap mMap;
-    GoogleApiClient mGoogleApiClient;
     TextView tvAddress;
     EditText etName;
     LatLng latLng;
@@ -67,15 +56,12 @@ public class IBMapActivity extends AppCompatActivity implements GoogleApiClient.
             }
         });
 
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            mGoogleApiClient = new GoogleApiClient.Builder(this).addConnectionCallbacks(this).addApi(LocationServices.API).build();
-            mGoogleApiClient.connect();
-        }
+        startLocationUpdates();
     }
 
     void setPoint(LatLng point) {
         latLng = point;
-        address = PassengerMapActivity.addressOf(this, point);
+        address = addressOf(this, point);
         tvAddress.setText(address);
         drawPoint();
     }
@@ -93,28 +79,6 @@ public class IBMapActivity extends AppCompatActivity implements GoogleApiClient.
     public void onLocationChanged(Location location) {
         if (latLng == null) {
             setPoint(new LatLng(location.getLatitude(), location.getLongitude()));
-        }
-    }
-
-    @Override
-    public void onConnected(@Nullable Bundle bundle) {
-        LocationRequest mLocationRequest = new LocationRequest();
-        mLocationRequest.setInterval(100).setFastestInterval(100);
-        mLocationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, this);
-        }
-    }
-
-    @Override
-    public void onConnectionSuspended(int i) {
-    }
-
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
-        if (mGoogleApiClient != null) {
-            mGoogleApiClient.disconnect();
         }
     }
 }

@@ -1,8 +1,6 @@
 package com.beltelio.hbs;
 
-import android.Manifest;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Bundle;
 import android.view.WindowManager;
@@ -10,14 +8,8 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.annotation.Nullable;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
-import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.location.LocationListener;
-import com.google.android.gms.location.LocationRequest;
-import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.model.LatLng;
 import com.beltelio.hbs.BackServices.UpdateGps;
 import com.beltelio.hbs.Helpers.SharedPrefs;
@@ -35,7 +27,7 @@ import org.json.JSONObject;
  * (only Ride_Id). It adds up the distance driven and the time spent waiting into the SharedPrefs
  * ride track, which DriverMainActivity hands to RESUME_RIDE after a restart.
  */
-public class MeterActivity extends AppCompatActivity implements GoogleApiClient.ConnectionCallbacks, LocationListener {
+public class MeterActivity extends LocationActivity {
 
     /** A step shorter than this from the last counted point is GPS jitter or standing still. */
     static final float MIN_STEP_METRES = 5f;
@@ -50,7 +42,6 @@ public class MeterActivity extends AppCompatActivity implements GoogleApiClient.
     /** Last point counted into the distance, and the time of the last update. */
     Location lastPoint;
     long lastTime;
-    GoogleApiClient mGoogleApiClient;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -94,13 +85,7 @@ public class MeterActivity extends AppCompatActivity implements GoogleApiClient.
 
         btnStop.setOnClickListener(v -> stopMeter());
 
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            mGoogleApiClient = new GoogleApiClient.Builder(this)
-                    .addConnectionCallbacks(this)
-                    .addApi(LocationServices.API)
-                    .build();
-            mGoogleApiClient.connect();
-        }
+        startLocationUpdates();
     }
 
     @Override
@@ -146,7 +131,7 @@ public class MeterActivity extends AppCompatActivity implements GoogleApiClient.
         params.put("Wait_Seconds", String.valueOf(waitMillis / 1000));
         params.put("Latitude", lastPoint == null ? "" : String.valueOf(lastPoint.getLatitude()));
         params.put("Longitude", lastPoint == null ? "" : String.valueOf(lastPoint.getLongitude()));
-        params.put("Drop_Address", lastPoint == null ? "" : DtSelectActivity.addressOf(this, new LatLng(lastPoint.getLatitude(), lastPoint.getLongitude())));
+        params.put("Drop_Address", lastPoint == null ? "" : addressOf(this, new LatLng(lastPoint.getLatitude(), lastPoint.getLongitude())));
         new AsyncTaskImage(this, Services.METER_STOP, params, true, response -> {
             try {
                 JSONObject object = new JSONObject(response);
@@ -208,30 +193,5 @@ public class MeterActivity extends AppCompatActivity implements GoogleApiClient.
     @Override
     public void onLocationChanged(Location location) {
         addLocation(location);
-    }
-
-    @Override
-    public void onConnected(@Nullable Bundle bundle) {
-        LocationRequest request = new LocationRequest();
-        request.setInterval(2000).setFastestInterval(1000);
-        request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, request, this);
-        }
-    }
-
-    @Override
-    public void onConnectionSuspended(int i) {
-    }
-
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
-        if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
-            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
-        }
-        if (mGoogleApiClient != null) {
-            mGoogleApiClient.disconnect();
-        }
     }
 }

@@ -1,8 +1,6 @@
 package com.beltelio.hbs;
 
-import android.Manifest;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Bundle;
 import android.view.View;
@@ -13,14 +11,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.annotation.Nullable;
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.content.ContextCompat;
-
-import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.location.LocationListener;
-import com.google.android.gms.location.LocationRequest;
-import com.google.android.gms.location.LocationServices;
 import com.beltelio.hbs.Adapters.ShareDropAdapter;
 import com.beltelio.hbs.DataUtils.MeterShareUtils;
 import com.beltelio.hbs.Helpers.SharedPrefs;
@@ -40,7 +30,7 @@ import org.json.JSONObject;
  * Each running meter (Share_Meter_Status "1") adds the distance driven, kept in SharedPrefs per
  * Share_Meter_Id; stopping a meter opens MeterEndActivity for that passenger.
  */
-public class MeterShareActivity extends AppCompatActivity implements GoogleApiClient.ConnectionCallbacks, LocationListener {
+public class MeterShareActivity extends LocationActivity {
 
     Spinner spMeters;
     TextView tvName, tvMobile, tvPickAddress, tvCode, tvDistance, tvStatus;
@@ -49,7 +39,6 @@ public class MeterShareActivity extends AppCompatActivity implements GoogleApiCl
     ArrayList<MeterShareUtils> meters = new ArrayList<>();
     MeterShareUtils selected;
     Location lastPoint;
-    GoogleApiClient mGoogleApiClient;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -82,13 +71,7 @@ public class MeterShareActivity extends AppCompatActivity implements GoogleApiCl
         btnStart.setOnClickListener(v -> startMeter());
         btnStop.setOnClickListener(v -> stopMeter());
 
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            mGoogleApiClient = new GoogleApiClient.Builder(this)
-                    .addConnectionCallbacks(this)
-                    .addApi(LocationServices.API)
-                    .build();
-            mGoogleApiClient.connect();
-        }
+        startLocationUpdates();
     }
 
     @Override
@@ -236,31 +219,6 @@ public class MeterShareActivity extends AppCompatActivity implements GoogleApiCl
         }
         if (selected != null) {
             showMeter(selected);
-        }
-    }
-
-    @Override
-    public void onConnected(@Nullable Bundle bundle) {
-        LocationRequest request = new LocationRequest();
-        request.setInterval(2000).setFastestInterval(1000);
-        request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, request, this);
-        }
-    }
-
-    @Override
-    public void onConnectionSuspended(int i) {
-    }
-
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
-        if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
-            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
-        }
-        if (mGoogleApiClient != null) {
-            mGoogleApiClient.disconnect();
         }
     }
 }

@@ -1,12 +1,7 @@
 package com.beltelio.hbs;
 
-import android.Manifest;
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.os.Bundle;
 import android.view.View;
@@ -17,15 +12,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.Nullable;
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.location.LocationListener;
-import com.google.android.gms.location.LocationRequest;
-import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -42,8 +31,6 @@ import com.beltelio.hbs.NetworkCall.Services;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
-import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -54,11 +41,10 @@ import org.json.JSONObject;
  * tap. The vehicle type comes from a spinner, and the free drivers of that type near the pickup
  * are handed on to EstimationTaxiActivity. PassengerMapShareActivity reuses the pickup and drop.
  */
-public class PassengerMapActivity extends AppCompatActivity implements GoogleApiClient.ConnectionCallbacks, LocationListener {
+public class PassengerMapActivity extends LocationActivity {
     static final int OPEN_FAV = 3030;
 
     GoogleMap mMap;
-    GoogleApiClient mGoogleApiClient;
     TextView edtLocation, edtDest;
     Spinner spVehicle;
     RecyclerView rvVehicle;
@@ -97,10 +83,7 @@ public class PassengerMapActivity extends AppCompatActivity implements GoogleApi
             drawMarkers();
         });
 
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            mGoogleApiClient = new GoogleApiClient.Builder(this).addConnectionCallbacks(this).addApi(LocationServices.API).build();
-            mGoogleApiClient.connect();
-        }
+        startLocationUpdates();
         loadData();
     }
 
@@ -279,42 +262,5 @@ public class PassengerMapActivity extends AppCompatActivity implements GoogleApi
         }
         drawMarkers();
         getNearBy();
-    }
-
-    @Override
-    public void onConnected(@Nullable Bundle bundle) {
-        LocationRequest mLocationRequest = new LocationRequest();
-        mLocationRequest.setInterval(100).setFastestInterval(100);
-        mLocationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, this);
-        }
-    }
-
-    @Override
-    public void onConnectionSuspended(int i) {
-    }
-
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
-        if (mGoogleApiClient != null) {
-            mGoogleApiClient.disconnect();
-        }
-    }
-
-    /** Address lines joined with ", "; "" when the lookup fails or finds nothing. */
-    static String addressOf(Context context, LatLng latLng) {
-        try {
-            List<Address> addresses = new Geocoder(context, Locale.getDefault()).getFromLocation(latLng.latitude, latLng.longitude, 1);
-            StringBuilder address = new StringBuilder();
-            for (int i = 0; i <= addresses.get(0).getMaxAddressLineIndex(); i++) {
-                address.append(i == 0 ? "" : ", ").append(addresses.get(0).getAddressLine(i));
-            }
-            return address.toString();
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return "";
     }
 }

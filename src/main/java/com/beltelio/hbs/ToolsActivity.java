@@ -1,27 +1,16 @@
 package com.beltelio.hbs;
 
-import android.Manifest;
-import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Bundle;
 
-import androidx.annotation.Nullable;
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.content.ContextCompat;
-
-import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.location.LocationListener;
-import com.google.android.gms.location.LocationRequest;
-import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
 /** The driver's heat-map row: a map that follows the driver's location. */
-public class ToolsActivity extends AppCompatActivity implements GoogleApiClient.ConnectionCallbacks, LocationListener {
+public class ToolsActivity extends LocationActivity {
     GoogleMap mMap;
-    GoogleApiClient mGoogleApiClient;
     LatLng currentLatLng;
 
     @Override
@@ -33,25 +22,7 @@ public class ToolsActivity extends AppCompatActivity implements GoogleApiClient.
             mMap = googleMap;
             moveCamera();
         });
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            mGoogleApiClient = new GoogleApiClient.Builder(this).addConnectionCallbacks(this).addApi(LocationServices.API).build();
-            mGoogleApiClient.connect();
-        }
-    }
-
-    @Override
-    public void onConnected(@Nullable Bundle bundle) {
-        LocationRequest mLocationRequest = new LocationRequest();
-        mLocationRequest.setInterval(1000).setFastestInterval(1000);
-        mLocationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, this);
-        }
-    }
-
-    @Override
-    public void onConnectionSuspended(int i) {
-
+        startLocationUpdates();
     }
 
     @Override
@@ -64,13 +35,5 @@ public class ToolsActivity extends AppCompatActivity implements GoogleApiClient.
         if (mMap != null && currentLatLng != null) {
             mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(currentLatLng, 15.0f));
         }
-    }
-
-    @Override
-    protected void onDestroy() {
-        if (mGoogleApiClient != null) {
-            mGoogleApiClient.disconnect();
-        }
-        super.onDestroy();
     }
 }
