@@ -1,10 +1,12 @@
 package com.beltelio.hbs;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.location.Location;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -116,12 +118,85 @@ public abstract class AppTest {
         return db.get(name);
     }
 
+    /** Passenger 1 asks driver 2 for a taxi from Kollupitiya to Bambalapitiya; returns the Request_Id. */
+    protected String sendRequest() throws Exception {
+        return call("Send_Request", "Passenger_Id", "1", "Driver_Id", "2", "Vehicle_Id", "1", "Home_Id", "1", "Pick_Latitude", "6.9147",
+                "Pick_Longitude", "79.8730", "Pick_Locations", "Kollupitiya", "Drop_Latitude", "6.8940", "Drop_Longitude", "79.8547",
+                "Drop_Locations", "Bambalapitiya", "Estimated_Price", "300", "Discount_Id", "0", "Payment_Type", "Cash").getString("Request_Id");
+    }
+
+    /** Driver 2 accepts the request on their phone. */
+    protected JSONObject accept(String requestId) throws Exception {
+        return call("Change_Request_Status", "Request_Id", requestId, "Request_Status", "Accept", "Cancel_Reason", "", "Category", "Driver");
+    }
+
+    protected String acceptedRequest() throws Exception {
+        String id = sendRequest();
+        accept(id);
+        return id;
+    }
+
+    /** Driver 2 starts the meter at the pick-up; returns the Ride_Id. */
+    protected String startMeter(String requestId) throws Exception {
+        return call("Meter_Start", "Request_Id", requestId, "User_Id", "2", "Pick_Latitude", "6.9147", "Pick_Longitude", "79.8730",
+                "Pick_Address", "Kollupitiya").getString("Ride_Id");
+    }
+
+    /** An accepted request driven 5 km and stopped at the drop: LKR 470.00 due; returns the Ride_Id. */
+    protected String stoppedRide() throws Exception {
+        String ride = startMeter(acceptedRequest());
+        call("Meter_Stop", "Ride_Id", ride, "Distance", "5", "Wait_Seconds", "0", "Latitude", "6.8940", "Longitude", "79.8547", "Drop_Address", "Bambalapitiya");
+        return ride;
+    }
+
+    /** The stopped ride paid in cash and accepted: driver 2 pays 47.00 commission, passenger 1 earns a 9.40 reward. */
+    protected String paidRide() throws Exception {
+        String ride = stoppedRide();
+        call("Accept_Payment", "Ride_Id", ride, "Payment_Type", "Cash");
+        return ride;
+    }
+
+    protected JSONObject ride(String rideId) throws Exception {
+        return call("Get_Single_Ride", "Ride_Id", rideId).getJSONObject("Ride");
+    }
+
+    /** Passenger 1 asks for a seat on share ride 1 from Fort to Nugegoda; returns the Share_Request_Id. */
+    protected String shareRequest() throws Exception {
+        return call("Share_Request", "Share_Ride_Id", "1", "Passenger_Id", "1", "Pick_Latitude", "6.9344", "Pick_Longitude", "79.8428",
+                "Pick_Locations", "Fort", "Drop_Latitude", "6.8649", "Drop_Longitude", "79.8997", "Drop_Locations", "Nugegoda",
+                "Payment_Type", "Cash", "Estimated_Price", "300").getString("Share_Request_Id");
+    }
+
+    /** The share request, accepted on the driver's phone. */
+    protected void shareRequestAccepted() throws Exception {
+        call("Change_Share_Request_Status", "Share_Request_Id", shareRequest(), "Request_Status", "Accept", "Cancel_Reason", "", "Category", "Driver");
+    }
+
+    protected static Location at(double lat, double lng) {
+        Location loc = new Location("gps");
+        loc.setLatitude(lat);
+        loc.setLongitude(lng);
+        return loc;
+    }
+
     protected Intent nextStarted() {
         return shadowOf(app).getNextStartedActivity();
     }
 
+    /** The next started screen, once there is one, checked to be `screen`. */
+    protected Intent startedScreen(Class<?> screen) {
+        await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent next = nextStarted();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
     protected static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     /** Every visible text on the screen, in layout order. */

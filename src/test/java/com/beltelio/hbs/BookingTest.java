@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.location.Location;
 import android.view.View;
-import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -24,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
-/** The passenger's booking screens: the taxi and share maps, the share-ride choice, a new favourite's place and cancelling. */
+/** The passenger's booking screens: the taxi and share maps, the share-ride choice and cancelling. */
 public class BookingTest extends AppTest {
     static final LatLng PICK = new LatLng(6.9147, 79.8730), DROP = new LatLng(6.8940, 79.8547);
 
@@ -35,10 +34,7 @@ public class BookingTest extends AppTest {
     }
 
     private static Location at(LatLng p) {
-        Location loc = new Location("gps");
-        loc.setLatitude(p.latitude);
-        loc.setLongitude(p.longitude);
-        return loc;
+        return at(p.latitude, p.longitude);
     }
 
     private static String toast() {
@@ -57,11 +53,6 @@ public class BookingTest extends AppTest {
         assertEquals(FavoriteActivity.class.getName(), fav.getComponent().getClassName());
         shadowOf(a).receiveResult(fav, Activity.RESULT_OK, new Intent().putExtra("latLng", DROP).putExtra("addr", "Bambalapitiya"));
         assertEquals("Bambalapitiya", text(a, R.id.edtDest));
-    }
-
-    private Intent awaitStarted() {
-        await(() -> shadowOf(app).peekNextStartedActivity() != null);
-        return nextStarted();
     }
 
     @Test
@@ -101,8 +92,7 @@ public class BookingTest extends AppTest {
         a.onLocationChanged(at(PICK));
         dropFromFavorite(a);
         a.btnNext.performClick();
-        Intent next = awaitStarted();
-        assertEquals(EstimationShareActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = startedScreen(EstimationShareActivity.class);
         assertEquals("5", next.getStringExtra("Vehicle_Id"));
         assertEquals("5", next.getStringExtra("Tariff_Id"));
         assertEquals(DROP, next.getParcelableExtra("Drop_Location"));
@@ -132,28 +122,11 @@ public class BookingTest extends AppTest {
 
         row(a, R.id.rvShareRide, 0).findViewById(R.id.cbGetRideSelected).performClick();
         a.findViewById(R.id.btnConfirm).performClick();
-        Intent trip = awaitStarted();
-        assertEquals(TripPassengerActivity.class.getName(), trip.getComponent().getClassName());
+        Intent trip = startedScreen(TripPassengerActivity.class);
         assertEquals("0", trip.getStringExtra("Request_Id"));
         JSONObject request = call("Get_Single_Share_Request", "Share_Request_Id", trip.getStringExtra("Share_Request_Id")).getJSONObject("Request");
         assertEquals("Kollupitiya", request.getString("Pick_Locations"));
         assertEquals("Cash", request.getString("Payment_Type"));
-    }
-
-    @Test
-    public void newFavouritePlaceIsReturnedWithItsNameAndAddress() {
-        IBMapActivity a = Robolectric.buildActivity(IBMapActivity.class).setup().get();
-        a.onLocationChanged(at(PICK));
-        a.findViewById(R.id.btnSubmit).performClick();
-        assertEquals("Please provide a name", toast());
-
-        ((EditText) a.findViewById(R.id.etName)).setText("Home");
-        a.findViewById(R.id.btnSubmit).performClick();
-        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
-        Intent result = shadowOf(a).getResultIntent();
-        assertEquals("Home", result.getStringExtra("Name"));
-        assertEquals(text(a, R.id.tvAddress), result.getStringExtra("Addr"));
-        assertEquals(PICK, result.getParcelableExtra("latLng"));
     }
 
     private Activity cancel(String requestId, String shareRequestId) {
@@ -175,7 +148,7 @@ public class BookingTest extends AppTest {
 
     @Test
     public void cancelWithAReasonCancelsTheTripAndGoesHome() throws Exception {
-        Activity a = cancel(PassengerTripTest.acceptedRequest(this), "0");
+        Activity a = cancel(acceptedRequest(), "0");
         a.findViewById(R.id.btnSubmit).performClick();
         assertEquals("Please select a reason", toast());
         cancelWithAReason(a);
@@ -184,9 +157,7 @@ public class BookingTest extends AppTest {
 
     @Test
     public void cancellingAShareRequestWithdrawsItWithNoDeclinePush() throws Exception {
-        String id = call("Share_Request", "Share_Ride_Id", "1", "Passenger_Id", "1", "Pick_Latitude", "6.9147", "Pick_Longitude", "79.8730",
-                "Pick_Locations", "Kollupitiya", "Drop_Latitude", "6.8940", "Drop_Longitude", "79.8547", "Drop_Locations", "Bambalapitiya",
-                "Payment_Type", "Cash", "Estimated_Price", "167.81").getString("Share_Request_Id");
+        String id = shareRequest();
         assertEquals(id, pending().getString("Share_Request_Id"));
         cancelWithAReason(cancel("0", id));
         assertEquals("0", pending().getString("Share_Request_Id"));

@@ -18,19 +18,6 @@ public class DestinationsTest extends AppTest {
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
-    /** A 3 km ride of passenger 1 with driver 2, paid in cash; returns its Ride_Id. */
-    private String paidRide() throws Exception {
-        String request = call("Send_Request", "Passenger_Id", "1", "Driver_Id", "2", "Vehicle_Id", "1", "Home_Id", "1", "Pick_Latitude", "6.9147",
-                "Pick_Longitude", "79.8730", "Pick_Locations", "Kollupitiya", "Drop_Latitude", "6.8940", "Drop_Longitude", "79.8547",
-                "Drop_Locations", "Bambalapitiya", "Payment_Type", "Cash", "Estimated_Price", "310.00", "Discount_Id", "0").getString("Request_Id");
-        call("Change_Request_Status", "Request_Id", request, "Request_Status", "Accept", "Cancel_Reason", "", "Category", "Driver");
-        String ride = call("Meter_Start", "Request_Id", request, "User_Id", "2", "Pick_Latitude", "6.9147", "Pick_Longitude", "79.8730",
-                "Pick_Address", "Kollupitiya").getString("Ride_Id");
-        call("Meter_Stop", "Ride_Id", ride, "Distance", "3", "Wait_Seconds", "0", "Latitude", "6.8940", "Longitude", "79.8547", "Drop_Address", "Bambalapitiya");
-        call("Accept_Payment", "Ride_Id", ride, "Payment_Type", "Cash");
-        return ride;
-    }
-
     @Test
     public void profileShowsThePassenger() {
         signIn("1", "Client");
@@ -75,8 +62,8 @@ public class DestinationsTest extends AppTest {
         TripDetailActivity screen = open(TripDetailActivity.class,
                 new Intent().putExtra("Finance_Id", "2").putExtra("Ride_Id", ride).putExtra("Share_Meter_Id", "0"));
         await(() -> !text(screen, R.id.tvTotal).isEmpty());
-        assertEquals("Distance: 3.00 km", text(screen, R.id.tvDistance));
-        assertEquals("Total: LKR 310.00", text(screen, R.id.tvTotal));
+        assertEquals("Distance: 5.00 km", text(screen, R.id.tvDistance));
+        assertEquals("Total: LKR 470.00", text(screen, R.id.tvTotal));
         assertEquals("Paid by Cash", text(screen, R.id.tvPayType));
     }
 

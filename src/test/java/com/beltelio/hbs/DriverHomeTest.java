@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.location.Location;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -44,13 +43,6 @@ public class DriverHomeTest extends AppTest {
         return home;
     }
 
-    /** The passenger's phone asks driver 2 for a ride. */
-    private String sendRequest() throws Exception {
-        return call("Send_Request", "Driver_Id", "2", "Passenger_Id", "1", "Pick_Latitude", "6.9147", "Pick_Longitude", "79.8730",
-                "Pick_Locations", "Kollupitiya", "Drop_Latitude", "6.8649", "Drop_Longitude", "79.8997", "Drop_Locations", "Nugegoda",
-                "Home_Id", "1", "Vehicle_Id", "1", "Payment_Type", "Cash").getString("Request_Id");
-    }
-
     private JSONObject vehicle(String userId) throws Exception {
         return call("User_Profile", "User_Id", userId).getJSONObject("Vehicle");
     }
@@ -61,13 +53,6 @@ public class DriverHomeTest extends AppTest {
             if (d.isShowing() && d.findViewById(viewId) != null) return d;
         }
         return null;
-    }
-
-    private static Location at(double lat, double lng) {
-        Location loc = new Location("gps");
-        loc.setLatitude(lat);
-        loc.setLongitude(lng);
-        return loc;
     }
 
     /** The intent `from` started for a result, checked to open `screen`. */
@@ -116,7 +101,12 @@ public class DriverHomeTest extends AppTest {
         Intent started = startedFor(home, DtSelectActivity.class);
         DtSelectActivity select = Robolectric.buildActivity(DtSelectActivity.class, started).setup().get();
         select.onLocationChanged(at(6.8649, 79.8997));
+        select.onLocationChanged(at(7.1, 80.1));                   // later fixes keep the picked point
         select.findViewById(R.id.btnConfirm).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(select).getResultCode());
+        Intent result = shadowOf(select).getResultIntent();
+        assertEquals(new LatLng(6.8649, 79.8997), result.getParcelableExtra("DT_GPS"));
+        assertEquals(text(select, R.id.tvAddress), result.getStringExtra("DT_GPS_Text"));
         returnResult(home, started, select);
         await(dt::isChecked);
         JSONObject v = vehicle("2");
@@ -130,7 +120,7 @@ public class DriverHomeTest extends AppTest {
 
     @Test
     public void requestPopupDeclinedThenAcceptedOpensTheTrip() throws Exception {
-        DriverMainActivity home = open("2", "Driver");
+        open("2", "Driver");
         String first = sendRequest();
         deliverPushes("2");
         await(() -> popupWith(R.id.tvDecline) != null);
@@ -144,19 +134,14 @@ public class DriverHomeTest extends AppTest {
         deliverPushes("2");
         await(() -> popupWith(R.id.tvAcceptRequest) != null);
         popupWith(R.id.tvAcceptRequest).findViewById(R.id.tvAcceptRequest).performClick();
-        await(() -> shadowOf(home).peekNextStartedActivity() != null);
-        Intent trip = nextStarted();
-        assertEquals(TripDriverActivity.class.getName(), trip.getComponent().getClassName());
-        assertEquals(second, trip.getStringExtra("Request_Id"));
+        assertEquals(second, startedScreen(TripDriverActivity.class).getStringExtra("Request_Id"));
         assertEquals(second, call("Check_Pending_Ride_Request", "User_Id", "2", "Category", "Driver").getString("Request_Id"));
     }
 
     @Test
     public void shareRequestAcceptedOpensTheShareMeter() throws Exception {
         DriverMainActivity home = open("2", "Driver");
-        call("Share_Request", "Share_Ride_Id", "1", "Passenger_Id", "1", "Pick_Latitude", "6.8940", "Pick_Longitude", "79.8547",
-                "Pick_Locations", "Bambalapitiya", "Drop_Latitude", "6.8649", "Drop_Longitude", "79.8997", "Drop_Locations", "Nugegoda",
-                "Payment_Type", "Cash", "Estimated_Price", "300");
+        shareRequest();
         deliverPushes("2");
         await(() -> popupWith(R.id.tvAcceptRequest) != null);
         popupWith(R.id.tvAcceptRequest).findViewById(R.id.tvAcceptRequest).performClick();
@@ -166,26 +151,6 @@ public class DriverHomeTest extends AppTest {
         Intent meter = nextStarted();
         assertEquals(MeterShareActivity.class.getName(), meter.getComponent().getClassName());
         assertEquals("1", meter.getStringExtra("Share_Ride_Id"));
-    }
-
-    @Test
-    public void runningRideResumesWithTheStoredMeterReading() throws Exception {
-        String request = sendRequest();
-        call("Change_Request_Status", "Request_Id", request, "Request_Status", "Accept", "Cancel_Reason", "", "Category", "Driver");
-        String ride = call("Meter_Start", "Request_Id", request, "User_Id", "2", "Pick_Latitude", "6.9147", "Pick_Longitude", "79.8730",
-                "Pick_Address", "Kollupitiya").getString("Ride_Id");
-        new SharedPrefs(app).setRideData(2500, "{\"Latitude\":\"6.9000\",\"Longitude\":\"79.8800\",\"Wait_Seconds\":120}");
-
-        DriverMainActivity home = open("2", "Driver");
-        await(home::isFinishing);
-        Intent meter = nextStarted();
-        assertEquals(MeterActivity.class.getName(), meter.getComponent().getClassName());
-        assertEquals(ride, meter.getStringExtra("Ride_Id"));
-        JSONObject r = call("Get_Single_Ride", "Ride_Id", ride).getJSONObject("Ride");
-        assertEquals("2.50", r.getString("Distance"));
-        assertEquals("120", r.getString("Wait_Seconds"));
-        assertEquals("6.9000", r.getString("Last_Latitude"));
-        assertEquals(0, new SharedPrefs(app).getRideDataDistance(), 0);
     }
 
     @Test
@@ -229,6 +194,11 @@ public class DriverHomeTest extends AppTest {
         paid.setPaymentNo(7001);
         shadowOf(payment).receiveResult(startedFor(payment, PHMainActivity.class), Activity.RESULT_OK,
                 new Intent().putExtra(PHConstants.INTENT_EXTRA_RESULT, new PHResponse<>(1, "Paid", paid)));
+        Intent result = shadowOf(payment).getResultIntent();
+        assertEquals(Activity.RESULT_OK, shadowOf(payment).getResultCode());
+        assertTrue(result.getBooleanExtra("Success", false));
+        assertEquals("7001", result.getStringExtra("PaymentNo"));
+        assertEquals("500.0", result.getStringExtra("Amount"));
         int toasts = ShadowToast.shownToastCount();
         returnResult(home, started, payment);
         await(() -> ShadowToast.shownToastCount() > toasts);

@@ -26,23 +26,13 @@ import org.robolectric.shadows.ShadowSettings;
 
 import java.time.Duration;
 
-/** The driver's trip: GPS service, accepted request, taxi meter, share meters and the destination pick. */
+/** The driver's trip: GPS service, accepted request, taxi meter and share meters. */
 public class DriverTripTest extends AppTest {
 
     private static Location at(double lat, double lng, long seconds) {
-        Location l = new Location("gps");
-        l.setLatitude(lat);
-        l.setLongitude(lng);
+        Location l = at(lat, lng);
         l.setTime(seconds * 1000);
         return l;
-    }
-
-    private String acceptedRequest() throws Exception {
-        String id = call("Send_Request", "Pick_Latitude", "6.9147", "Pick_Longitude", "79.8730", "Pick_Locations", "Kollupitiya",
-                "Drop_Latitude", "6.8649", "Drop_Longitude", "79.8997", "Drop_Locations", "Nugegoda", "Passenger_Id", "1", "Driver_Id", "2",
-                "Vehicle_Id", "1", "Home_Id", "1", "Estimated_Price", "500", "Discount_Id", "0", "Payment_Type", "Cash").getString("Request_Id");
-        call("Change_Request_Status", "Request_Id", id, "Request_Status", "Accept", "Cancel_Reason", "", "Category", "Driver");
-        return id;
     }
 
     private TripDriverActivity tripScreen(String requestId) {
@@ -61,16 +51,6 @@ public class DriverTripTest extends AppTest {
         MeterActivity meter = Robolectric.buildActivity(MeterActivity.class, intent).setup().get();
         await(() -> !meter.Ride_Id.equals("0"));
         return meter;
-    }
-
-    private JSONObject ride(String rideId) throws Exception {
-        return call("Get_Single_Ride", "Ride_Id", rideId).getJSONObject("Ride");
-    }
-
-    private Intent awaitStarted() {
-        Intent[] next = new Intent[1];
-        await(() -> (next[0] = nextStarted()) != null);
-        return next[0];
     }
 
     private static long gpsPosts() {
@@ -107,7 +87,7 @@ public class DriverTripTest extends AppTest {
     public void tripShowsRequestAndArrivedNotifiesPassenger() throws Exception {
         TripDriverActivity trip = tripScreen(acceptedRequest());
         assertEquals("Nimal Perera", text(trip, R.id.tvName));
-        assertEquals("Nugegoda", text(trip, R.id.tvDropAddress));
+        assertEquals("Bambalapitiya", text(trip, R.id.tvDropAddress));
         deliverPushes("1");
 
         trip.findViewById(R.id.btnArrived).performClick();
@@ -174,9 +154,13 @@ public class DriverTripTest extends AppTest {
         ShadowSettings.setCanDrawOverlays(true);
         DriverMainActivity home = Robolectric.buildActivity(DriverMainActivity.class).setup().get();
         await(home::isFinishing);
-        Intent resume = nextStarted();
+        Intent resume = startedScreen(MeterActivity.class);
         assertEquals(rideId, resume.getStringExtra("Ride_Id"));
-        assertEquals("1.99", ride(rideId).getString("Distance"));
+        JSONObject sent = ride(rideId);
+        assertEquals("1.99", sent.getString("Distance"));
+        assertEquals("300", sent.getString("Wait_Seconds"));
+        assertEquals("6.9451", sent.getString("Last_Latitude"));
+        assertEquals(0, new SharedPrefs(app).getRideDataDistance(), 0);
         MeterActivity resumed = Robolectric.buildActivity(MeterActivity.class, resume).setup().get();
         resumed.onLocationChanged(at(6.9451, 79.8612, 400));
         resumed.onLocationChanged(at(6.9451, 79.8612, 520));       // 2 min waiting
@@ -192,10 +176,7 @@ public class DriverTripTest extends AppTest {
 
     @Test
     public void shareMeterStartsAndStopsPassengerMeter() throws Exception {
-        String req = call("Share_Request", "Share_Ride_Id", "1", "Passenger_Id", "1", "Pick_Latitude", "6.9344", "Pick_Longitude", "79.8428",
-                "Pick_Locations", "Fort", "Drop_Latitude", "6.8649", "Drop_Longitude", "79.8997", "Drop_Locations", "Nugegoda",
-                "Payment_Type", "Cash", "Estimated_Price", "300").getString("Share_Request_Id");
-        call("Change_Share_Request_Status", "Share_Request_Id", req, "Request_Status", "Accept", "Cancel_Reason", "", "Category", "Driver");
+        shareRequestAccepted();
         signIn("2", "Driver");
         MeterShareActivity screen = Robolectric.buildActivity(MeterShareActivity.class,
                 new Intent(app, MeterShareActivity.class).putExtra("Share_Ride_Id", "1")).setup().get();
@@ -209,22 +190,9 @@ public class DriverTripTest extends AppTest {
         assertEquals("2.99 km", text(screen, R.id.tvDistance));
 
         screen.findViewById(R.id.btnStop).performClick();
-        Intent end = awaitStarted();
-        assertEquals(MeterEndActivity.class.getName(), end.getComponent().getClassName());
+        Intent end = startedScreen(MeterEndActivity.class);
         assertEquals("0", end.getStringExtra("Ride_Id"));
         String meterId = end.getStringExtra("Share_Meter_Id");
         assertEquals("2.99", call("Get_Single_Share_Ride", "Share_Meter_Id", meterId).getJSONObject("Ride").getString("Distance"));
-    }
-
-    @Test
-    public void dtSelectReturnsCurrentPoint() {
-        DtSelectActivity screen = Robolectric.buildActivity(DtSelectActivity.class).setup().get();
-        screen.onLocationChanged(at(6.9, 79.9, 0));
-        screen.onLocationChanged(at(7.1, 80.1, 10));               // later fixes keep the picked point
-        screen.findViewById(R.id.btnConfirm).performClick();
-        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-        Intent result = shadowOf(screen).getResultIntent();
-        assertEquals(new LatLng(6.9, 79.9), result.getParcelableExtra("DT_GPS"));
-        assertEquals(text(screen, R.id.tvAddress), result.getStringExtra("DT_GPS_Text"));
     }
 }

@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -23,13 +22,6 @@ import java.util.Locale;
 
 public class EarningsTest extends AppTest {
 
-    /** A 5 km cash ride (LKR 470.00) paid and accepted: driver 2 pays 47.00 commission, passenger 1 earns a 9.40 reward. */
-    private String paidRide() throws Exception {
-        String id = HistoryTest.ride(this);
-        call("Accept_Payment", "Ride_Id", id, "Payment_Type", "Cash");
-        return id;
-    }
-
     /** The laid-out pager page (a list) that holds rows rows. */
     private RecyclerView page(Activity a, int rows) {
         ViewPager vp = a.findViewById(R.id.vpFinance);
@@ -42,10 +34,6 @@ public class EarningsTest extends AppTest {
             return found[0] != null;
         });
         return found[0];
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     private static Activity finance(boolean isFinance) {

@@ -6,10 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.location.Location;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -25,27 +23,11 @@ import java.util.Locale;
 
 public class HistoryTest extends AppTest {
 
-    /** A finished 5 km cash taxi ride of passenger 1 with driver 2, made as both phones would; returns its Ride_Id. */
-    static String ride(AppTest t) throws Exception {
-        String req = t.call("Send_Request", "Passenger_Id", "1", "Driver_Id", "2", "Vehicle_Id", "1", "Home_Id", "1", "Pick_Latitude", "6.9147",
-                "Pick_Longitude", "79.8730", "Pick_Locations", "Kollupitiya", "Drop_Latitude", "6.9", "Drop_Longitude", "79.9", "Drop_Locations", "Borella",
-                "Estimated_Price", "470", "Discount_Id", "0", "Payment_Type", "Cash").getString("Request_Id");
-        t.call("Change_Request_Status", "Request_Id", req, "Request_Status", "Accept", "Cancel_Reason", "", "Category", "Driver");
-        String ride = t.call("Meter_Start", "Request_Id", req, "User_Id", "2", "Pick_Latitude", "6.9147", "Pick_Longitude", "79.8730",
-                "Pick_Address", "Kollupitiya").getString("Ride_Id");
-        t.call("Meter_Stop", "Ride_Id", ride, "Distance", "5", "Wait_Seconds", "0", "Latitude", "6.9", "Longitude", "79.9", "Drop_Address", "Borella");
-        return ride;
-    }
-
     /** Row i once the list shows count rows. */
     private View row(Activity a, int list, int count, int i) {
         RecyclerView rv = a.findViewById(list);
         await(() -> rv.getAdapter() != null && rv.getChildCount() == count);
         return count == 0 ? null : rv.findViewHolderForAdapterPosition(i).itemView;
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     private Activity history(boolean bookLater) {
@@ -55,7 +37,7 @@ public class HistoryTest extends AppTest {
 
     @Test
     public void tripHistoryShowsRidesUnderTheirDayAndOpensDetails() throws Exception {
-        String r1 = ride(this), r2 = ride(this);
+        String r1 = stoppedRide(), r2 = stoppedRide();
         signIn("1", "Client");
         Activity a = history(false);
         View first = row(a, R.id.rcTripHistory, 2, 0), second = row(a, R.id.rcTripHistory, 2, 1);
@@ -91,14 +73,14 @@ public class HistoryTest extends AppTest {
 
     @Test
     public void tripInfoShowsTheRideAndOpensItsReceipt() throws Exception {
-        String id = ride(this);
+        String id = stoppedRide();
         Intent i = new Intent(app, TripInfoActivity.class).putExtra("Ride_Id", id).putExtra("Open_Type", "Ride");
         Activity a = Robolectric.buildActivity(TripInfoActivity.class, i).setup().get();
         await(() -> text(a, R.id.tvName).length() > 0);
         assertEquals("Taxi", text(a, R.id.tvTripType));
         assertEquals("Car", text(a, R.id.tvVehicleType));
         assertEquals("Kollupitiya", text(a, R.id.tvPickAddress));
-        assertEquals("Borella", text(a, R.id.tvDropAddress));
+        assertEquals("Bambalapitiya", text(a, R.id.tvDropAddress));
         assertEquals("Kamal Silva", text(a, R.id.tvName));
         assertEquals("Prius-CAB-1234-Toyota", text(a, R.id.tvInfo));
         assertEquals("LKR 150.00", text(a, R.id.tvMinFarePrice));
@@ -114,7 +96,7 @@ public class HistoryTest extends AppTest {
 
     @Test
     public void messagesListTheUsersNewestFirst() throws Exception {
-        ride(this);
+        stoppedRide();
         signIn("1", "Client");
         Activity a = Robolectric.buildActivity(MessageActivity.class).setup().get();
         View top = row(a, R.id.rvMsg, 3, 0);
@@ -130,25 +112,34 @@ public class HistoryTest extends AppTest {
         fav.findViewById(R.id.btnAdd).performClick();
         Intent toMap = nextStarted();
         IBMapActivity map = Robolectric.buildActivity(IBMapActivity.class, toMap).setup().get();
-        Location loc = new Location("gps");
-        loc.setLatitude(6.9);
-        loc.setLongitude(79.85);
-        map.onLocationChanged(loc);
+        map.onLocationChanged(at(6.9, 79.85));
+        map.findViewById(R.id.btnSubmit).performClick();
+        assertEquals("Please provide a name", ShadowToast.getTextOfLatestToast());
         ((EditText) map.findViewById(R.id.etName)).setText("Home");
         map.findViewById(R.id.btnSubmit).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(map).getResultCode());
+        Intent result = shadowOf(map).getResultIntent();
+        assertEquals("Home", result.getStringExtra("Name"));
+        assertEquals(text(map, R.id.tvAddress), result.getStringExtra("Addr"));
+        assertEquals(new LatLng(6.9, 79.85), result.getParcelableExtra("latLng"));
 
-        shadowOf(fav).receiveResult(toMap, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
+        shadowOf(fav).receiveResult(toMap, Activity.RESULT_OK, result);
         View r = row(fav, R.id.rvFav, 1, 0);
         assertEquals("Favourite added", ShadowToast.getTextOfLatestToast());
         assertEquals("Home", text(r, R.id.tvName));
     }
 
-    @Test
-    public void pickingAFavouriteReturnsItsPlace() throws Exception {
+    /** Passenger 1's favourites with the office saved. */
+    private Activity favouritesWithOffice() throws Exception {
         call("Favorite_Add_Del", "Type", "Add", "User_Id", "1", "Favorite_Name", "Office", "Favorite_Latitude", "6.93", "Favorite_Longitude", "79.84",
                 "Favorite_Gps", "Fort, Colombo");
         signIn("1", "Client");
-        Activity fav = Robolectric.buildActivity(FavoriteActivity.class).setup().get();
+        return Robolectric.buildActivity(FavoriteActivity.class).setup().get();
+    }
+
+    @Test
+    public void pickingAFavouriteReturnsItsPlace() throws Exception {
+        Activity fav = favouritesWithOffice();
         row(fav, R.id.rvFav, 1, 0).findViewById(R.id.layoutFav).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(fav).getResultCode());
         assertEquals("Fort, Colombo", shadowOf(fav).getResultIntent().getStringExtra("addr"));
@@ -158,10 +149,7 @@ public class HistoryTest extends AppTest {
 
     @Test
     public void deletingAFavouriteEmptiesTheList() throws Exception {
-        call("Favorite_Add_Del", "Type", "Add", "User_Id", "1", "Favorite_Name", "Office", "Favorite_Latitude", "6.93", "Favorite_Longitude", "79.84",
-                "Favorite_Gps", "Fort, Colombo");
-        signIn("1", "Client");
-        Activity fav = Robolectric.buildActivity(FavoriteActivity.class).setup().get();
+        Activity fav = favouritesWithOffice();
         row(fav, R.id.rvFav, 1, 0).findViewById(R.id.ivDel).performClick();
         row(fav, R.id.rvFav, 0, 0);
         assertEquals("Favourite deleted", ShadowToast.getTextOfLatestToast());

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.location.Location;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -21,22 +20,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class MeterEndTest extends AppTest {
 
-    /** A taxi ride of 5 km from passenger 1 with driver 2, stopped: LKR 470.00 due. */
-    private String stoppedRide() throws Exception {
-        String req = call("Send_Request", "Driver_Id", "2", "Passenger_Id", "1", "Pick_Latitude", "6.9147", "Pick_Longitude", "79.8730",
-                "Pick_Locations", "Kollupitiya", "Drop_Latitude", "6.8649", "Drop_Longitude", "79.8997", "Drop_Locations", "Nugegoda",
-                "Home_Id", "1", "Vehicle_Id", "1", "Payment_Type", "Cash").getString("Request_Id");
-        call("Change_Request_Status", "Request_Id", req, "Request_Status", "Accept", "Category", "Driver");
-        String ride = call("Meter_Start", "Request_Id", req, "User_Id", "2", "Pick_Latitude", "6.9147", "Pick_Longitude", "79.8730",
-                "Pick_Address", "Kollupitiya").getString("Ride_Id");
-        call("Meter_Stop", "Ride_Id", ride, "Distance", "5", "Wait_Seconds", "0", "Latitude", "6.8649", "Longitude", "79.8997", "Drop_Address", "Nugegoda");
-        return ride;
-    }
-
-    private JSONObject ride(String id) throws Exception {
-        return call("Get_Single_Ride", "Ride_Id", id).getJSONObject("Ride");
-    }
-
     private MeterEndActivity open(String userId, String type, String... extras) {
         signIn(userId, type);
         Intent intent = new Intent(app, MeterEndActivity.class);
@@ -47,22 +30,8 @@ public class MeterEndTest extends AppTest {
         return end;
     }
 
-    private static Location at(double lat, double lng) {
-        Location loc = new Location("gps");
-        loc.setLatitude(lat);
-        loc.setLongitude(lng);
-        return loc;
-    }
-
     private Notification adPosted() {
         return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1);
-    }
-
-    private Intent startedScreen(Activity from, Class<?> screen) {
-        await(() -> shadowOf(from).peekNextStartedActivity() != null);
-        Intent next = nextStarted();
-        assertEquals(screen.getName(), next.getComponent().getClassName());
-        return next;
     }
 
     @Test
@@ -78,7 +47,7 @@ public class MeterEndTest extends AppTest {
         assertEquals("1", ride(ride).getString("Pay_Selected"));
 
         end.findViewById(R.id.layoutNext).performClick();
-        assertEquals("2", startedScreen(end, RateActivity.class).getStringExtra("User_Id"));
+        assertEquals("2", startedScreen(RateActivity.class).getStringExtra("User_Id"));
     }
 
     @Test
@@ -118,7 +87,7 @@ public class MeterEndTest extends AppTest {
             assertEquals(View.VISIBLE, accept.getVisibility());
 
             accept.performClick();
-            assertEquals("1", startedScreen(end, RateActivity.class).getStringExtra("User_Id"));
+            assertEquals("1", startedScreen(RateActivity.class).getStringExtra("User_Id"));
             JSONObject r = ride(ride);
             assertEquals(type, r.getString("Payment_Type"));
             assertEquals("1", r.getString("Payments_Received"));
@@ -127,10 +96,7 @@ public class MeterEndTest extends AppTest {
 
     @Test
     public void driverAcceptsASharedMeterPaymentAndGoesBackToTheSharedRide() throws Exception {
-        String req = call("Share_Request", "Share_Ride_Id", "1", "Passenger_Id", "1", "Pick_Latitude", "6.9344", "Pick_Longitude", "79.8428",
-                "Pick_Locations", "Fort", "Drop_Latitude", "6.8649", "Drop_Longitude", "79.8997", "Drop_Locations", "Nugegoda",
-                "Payment_Type", "Cash", "Estimated_Price", "300").getString("Share_Request_Id");
-        call("Change_Share_Request_Status", "Share_Request_Id", req, "Request_Status", "Accept", "Category", "Driver");
+        shareRequestAccepted();
         String meter = call("Share_Meters", "Share_Ride_Id", "1").getJSONArray("Meters").getJSONObject(0).getString("Share_Meter_Id");
         call("Share_Meter_Start", "Share_Meter_Id", meter);
         call("Share_Meter_Stop", "Share_Meter_Id", meter, "Distance", "4");
@@ -141,7 +107,7 @@ public class MeterEndTest extends AppTest {
         Button accept = end.findViewById(R.id.btnAccept);
         assertEquals(end.getString(R.string.accept_card), accept.getText().toString());
         accept.performClick();
-        assertEquals("1", startedScreen(end, MeterShareActivity.class).getStringExtra("Share_Ride_Id"));
+        assertEquals("1", startedScreen(MeterShareActivity.class).getStringExtra("Share_Ride_Id"));
         JSONObject m = call("Get_Single_Share_Ride", "Share_Meter_Id", meter).getJSONObject("Ride");
         assertEquals("Card", m.getString("Payment_Type"));
         assertEquals("1", m.getString("Payments_Received"));
@@ -163,7 +129,7 @@ public class MeterEndTest extends AppTest {
 
         end.onLocationChanged(at(6.8940, 79.8547));
         complete.performClick();
-        startedScreen(end, DriverMainActivity.class);
+        startedScreen(DriverMainActivity.class);
         assertTrue(end.isFinishing());
     }
 

@@ -60,7 +60,7 @@ public class PassengerHomeTest extends AppTest {
 
     @Test
     public void homeLoadsTilesProfileAndPendingTrip() throws Exception {
-        String request = PassengerTripTest.acceptedRequest(this);
+        String request = acceptedRequest();
         MainActivity a = home();
         await(() -> a.ivRequest.getVisibility() == View.VISIBLE);
         assertEquals(5, a.rvHome.getAdapter().getItemCount());
@@ -103,9 +103,9 @@ public class PassengerHomeTest extends AppTest {
 
     @Test
     public void meterStartPushOpensTheMeter() throws Exception {
-        String request = PassengerTripTest.acceptedRequest(this);
+        String request = acceptedRequest();
         MainActivity a = home();
-        String ride = PassengerTripTest.startMeter(this, request);
+        String ride = startMeter(request);
         deliverPushes("1");
         Intent meter = nextStarted();
         assertEquals(MeterPassengerActivity.class.getName(), meter.getComponent().getClassName());

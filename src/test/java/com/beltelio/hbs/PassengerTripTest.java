@@ -13,7 +13,6 @@ import com.beltelio.hbs.DataUtils.DriverVehicleUtils;
 import com.beltelio.hbs.Helpers.SharedPrefs;
 import com.google.android.gms.maps.model.LatLng;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -41,22 +40,6 @@ public class PassengerTripTest extends AppTest {
     @After
     public void hostDone() {
         ReceiverContextShadow.done();
-    }
-
-    /** A taxi request from the passenger to driver 2, accepted on the driver's phone; returns its id. */
-    static String acceptedRequest(AppTest t) throws Exception {
-        String id = t.call("Send_Request", "Passenger_Id", "1", "Driver_Id", "2", "Vehicle_Id", "1", "Home_Id", "1",
-                "Pick_Latitude", "6.9147", "Pick_Longitude", "79.8730", "Pick_Locations", "Kollupitiya", "Drop_Latitude", "6.8940",
-                "Drop_Longitude", "79.8547", "Drop_Locations", "Bambalapitiya", "Estimated_Price", "300", "Discount_Id", "0",
-                "Payment_Type", "Cash").getString("Request_Id");
-        t.call("Change_Request_Status", "Request_Id", id, "Request_Status", "Accept", "Cancel_Reason", "", "Category", "Driver");
-        return id;
-    }
-
-    /** Driver 2 starts the meter at the pick-up; returns the ride id. */
-    static String startMeter(AppTest t, String requestId) throws Exception {
-        return t.call("Meter_Start", "Request_Id", requestId, "User_Id", "2", "Pick_Latitude", "6.9147", "Pick_Longitude", "79.8730",
-                "Pick_Address", "Kollupitiya").getString("Ride_Id");
     }
 
     private static DriverVehicleUtils driver(String id, String name, String block) {
@@ -115,9 +98,8 @@ public class PassengerTripTest extends AppTest {
 
         a.btnConfirm.performClick();
         String request = offeredTo(a, 1);
-        call("Change_Request_Status", "Request_Id", request, "Request_Status", "Accept", "Cancel_Reason", "", "Category", "Driver");
-        JSONObject ride = call("Get_Single_Ride", "Ride_Id", startMeter(this, request)).getJSONObject("Ride");
-        assertEquals("100.00", ride.getString("Discount_Amount_Value"));
+        accept(request);
+        assertEquals("100.00", ride(startMeter(request)).getString("Discount_Amount_Value"));
     }
 
     @Test
@@ -134,7 +116,7 @@ public class PassengerTripTest extends AppTest {
         assertEquals("Ruwan Fernando", text(popup, R.id.tvName));
 
         String second = offeredTo(a, 2);
-        call("Change_Request_Status", "Request_Id", second, "Request_Status", "Accept", "Cancel_Reason", "", "Category", "Driver");
+        accept(second);
         deliverPushes("1");
         assertEquals("Ruwan Fernando accepted your request", toast());
         Intent trip = nextStarted();
@@ -161,8 +143,7 @@ public class PassengerTripTest extends AppTest {
         String request = offeredTo(a, 1);
         ShadowDialog.getLatestDialog().findViewById(R.id.tvCancel).performClick();
         await(a::isFinishing);
-        JSONObject accept = call("Change_Request_Status", "Request_Id", request, "Request_Status", "Accept", "Cancel_Reason", "", "Category", "Driver");
-        assertEquals("Request is no longer available", accept.getString("Message"));
+        assertEquals("Request is no longer available", accept(request).getString("Message"));
     }
 
     @Test
@@ -194,7 +175,7 @@ public class PassengerTripTest extends AppTest {
 
     @Test
     public void tripShowsTheDriverAndTheArrival() throws Exception {
-        String request = acceptedRequest(this);
+        String request = acceptedRequest();
         TripPassengerActivity a = trip(request);
         await(() -> !text(a, R.id.tvName).isEmpty());
         assertEquals("Kamal Silva", text(a, R.id.tvName));
@@ -211,10 +192,10 @@ public class PassengerTripTest extends AppTest {
 
     @Test
     public void meterStartOpensTheMeterByPushOrOnReopening() throws Exception {
-        String request = acceptedRequest(this);
+        String request = acceptedRequest();
         TripPassengerActivity a = trip(request);
         await(() -> !text(a, R.id.tvName).isEmpty());
-        String ride = startMeter(this, request);
+        String ride = startMeter(request);
         deliverPushes("1");
         assertMeter(nextStarted(), ride);
         assertTrue(a.isFinishing());
@@ -239,7 +220,7 @@ public class PassengerTripTest extends AppTest {
 
     @Test
     public void meterFollowsTheDriversKmAndFareUntilItStops() throws Exception {
-        String ride = startMeter(this, acceptedRequest(this));
+        String ride = startMeter(acceptedRequest());
         MeterPassengerActivity a = meter(ride);
         assertEquals("0.00 km", text(a, R.id.tvDistance));
         assertEquals("LKR 150.00", text(a, R.id.tvTotalAmount));
@@ -264,15 +245,15 @@ public class PassengerTripTest extends AppTest {
 
     @Test
     public void sosReachesHelp() throws Exception {
-        MeterPassengerActivity a = meter(startMeter(this, acceptedRequest(this)));
+        MeterPassengerActivity a = meter(startMeter(acceptedRequest()));
         a.findViewById(R.id.tvEmergency).performClick();
         await(() -> "Help is on the way".equals(toast()));
     }
 
     @Test
     public void tripInfoSharesTheRideLink() throws Exception {
-        String ride = startMeter(this, acceptedRequest(this));
-        String code = call("Get_Single_Ride", "Ride_Id", ride).getJSONObject("Ride").getString("Ride_Code");
+        String ride = startMeter(acceptedRequest());
+        String code = ride(ride).getString("Ride_Code");
         MeterPassengerActivity a = meter(ride);
         a.findViewById(R.id.tvTripInfo).performClick();
         Intent send = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);

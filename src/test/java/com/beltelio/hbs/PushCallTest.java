@@ -18,29 +18,12 @@ import org.robolectric.shadows.ShadowToast;
 
 public class PushCallTest extends AppTest {
 
-    private String acceptedRequest() throws Exception {
-        String id = call("Send_Request", "Passenger_Id", "1", "Driver_Id", "2", "Vehicle_Id", "1", "Home_Id", "1", "Pick_Latitude", "6.9147",
-                "Pick_Longitude", "79.8730", "Pick_Locations", "Kollupitiya", "Drop_Latitude", "6.8940", "Drop_Longitude", "79.8547",
-                "Drop_Locations", "Bambalapitiya", "Payment_Type", "Cash", "Estimated_Price", "300.00", "Discount_Id", "0").getString("Request_Id");
-        call("Change_Request_Status", "Request_Id", id, "Request_Status", "Accept", "Cancel_Reason", "", "Category", "Driver");
-        return id;
-    }
-
     private TripPassengerActivity trip(String requestId) {
         signIn("1", "Client");
         TripPassengerActivity trip = Robolectric.buildActivity(TripPassengerActivity.class,
                 new Intent().putExtra("Request_Id", requestId).putExtra("Share_Request_Id", "0")).setup().get();
         await(() -> text(trip, R.id.tvName).equals("Kamal Silva"));
         return trip;
-    }
-
-    @Test
-    public void driverArrivalPushReachesTheOpenTripScreen() throws Exception {
-        String id = acceptedRequest();
-        TripPassengerActivity trip = trip(id);
-        call("Driver_Arrival", "Request_Id", id);
-        deliverPushes("1");
-        assertEquals("Driver has arrived", text(trip, R.id.tvStatus));
     }
 
     @Test

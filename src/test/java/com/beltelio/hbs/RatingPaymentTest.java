@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -25,10 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import lk.payhere.androidsdk.PHConstants;
 import lk.payhere.androidsdk.PHMainActivity;
-import lk.payhere.androidsdk.PHResponse;
-import lk.payhere.androidsdk.model.StatusResponse;
 
 public class RatingPaymentTest extends AppTest {
 
@@ -46,13 +42,6 @@ public class RatingPaymentTest extends AppTest {
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, bar.getWidth() * fraction, bar.getHeight() / 2f, 0));
     }
 
-    private Intent startedScreen(Activity from, Class<?> screen) {
-        await(() -> shadowOf(from).peekNextStartedActivity() != null);
-        Intent next = nextStarted();
-        assertEquals(screen.getName(), next.getComponent().getClassName());
-        return next;
-    }
-
     @Test
     public void passengerRatesTheDriverWithATagAndAComment() throws Exception {
         RateActivity rate = rate("1", "Client", "2");
@@ -67,7 +56,7 @@ public class RatingPaymentTest extends AppTest {
         assertEquals("11 / 120", text(rate, R.id.tvWordCount));
 
         rate.findViewById(R.id.btnSubmit).performClick();
-        startedScreen(rate, MainActivity.class);
+        startedScreen(MainActivity.class);
         assertEquals("Thank you for your rating", ShadowToast.getTextOfLatestToast());
         JSONObject stats = call("Get_Driver_Rating", "User_Id", "2");
         assertEquals("4.0", stats.getString("Rate"));
@@ -81,7 +70,7 @@ public class RatingPaymentTest extends AppTest {
         assertEquals(rate.getString(R.string.rate_passenger), text(rate, R.id.tvTitle));
         touch(rate.findViewById(R.id.customRating), 0.95f);
         rate.findViewById(R.id.btnSubmit).performClick();
-        startedScreen(rate, DriverMainActivity.class);
+        startedScreen(DriverMainActivity.class);
         assertEquals("5.0", call("User_Profile", "User_Id", "1").getString("Rate"));
     }
 
@@ -89,10 +78,8 @@ public class RatingPaymentTest extends AppTest {
     public void driverSeesRatingStatsTagsAndPagesThroughComments() throws Exception {
         call("Add_Ratings", "Driver_Id", "2", "Passenger_Id", "1", "Rating", "5", "Comments", "Great driver", "Rate_Tag", "Clean car", "Category", "Client");
         call("Add_Ratings", "Driver_Id", "2", "Passenger_Id", "1", "Rating", "4", "Comments", "Smooth ride", "Rate_Tag", "Clean car", "Category", "Client");
-        String[] trip = {"Driver_Id", "2", "Passenger_Id", "1", "Pick_Latitude", "6.9147", "Pick_Longitude", "79.8730", "Pick_Locations", "Kollupitiya",
-                "Home_Id", "1", "Vehicle_Id", "1", "Payment_Type", "Cash"};
-        call("Change_Request_Status", "Request_Id", call("Send_Request", trip).getString("Request_Id"), "Request_Status", "Cancel", "Category", "Driver");
-        call("Change_Request_Status", "Request_Id", call("Send_Request", trip).getString("Request_Id"), "Request_Status", "Accept", "Category", "Driver");
+        call("Change_Request_Status", "Request_Id", sendRequest(), "Request_Status", "Cancel", "Category", "Driver");
+        acceptedRequest();
 
         signIn("2", "Driver");
         RatingActivity rating = Robolectric.buildActivity(RatingActivity.class).setup().get();
@@ -124,34 +111,18 @@ public class RatingPaymentTest extends AppTest {
         assertEquals(View.GONE, select.findViewById(R.id.layoutCard).getVisibility());
     }
 
-    /** PaymentActivity started as the wallet top-up starts it, up to the PayHere screen it opens. */
-    private PaymentActivity topUp() {
-        PaymentActivity pay = Robolectric.buildActivity(PaymentActivity.class, new Intent().putExtra("Code", "Add Money From Home")
-                .putExtra("Pay_Amount", 500.0).putExtra("Ride_Id", "0").putExtra("Type", "Credit")).setup().get();
-        await(() -> shadowOf(pay).peekNextStartedActivityForResult() != null);
-        return pay;
-    }
-
+    /** The paid answer is checked in DriverHomeTest's wallet top-up. */
     @Test
-    public void cardPaymentReturnsNumberAndAmountOnlyWhenPaid() {
+    public void cardPaymentUnpaidAtTheGatewayReturnsNoSuccess() {
         signIn("2", "Driver");
-        PaymentActivity unpaid = topUp();
+        PaymentActivity unpaid = Robolectric.buildActivity(PaymentActivity.class, new Intent().putExtra("Code", "Add Money From Home")
+                .putExtra("Pay_Amount", 500.0).putExtra("Ride_Id", "0").putExtra("Type", "Credit")).setup().get();
+        await(() -> shadowOf(unpaid).peekNextStartedActivityForResult() != null);
         Intent gateway = shadowOf(unpaid).getNextStartedActivityForResult().intent;
         assertEquals(PHMainActivity.class.getName(), gateway.getComponent().getClassName());
         PHMainActivity ph = Robolectric.buildActivity(PHMainActivity.class, gateway).setup().get();
         shadowOf(unpaid).receiveResult(gateway, shadowOf(ph).getResultCode(), shadowOf(ph).getResultIntent());
         assertTrue(unpaid.isFinishing());
         assertFalse(shadowOf(unpaid).getResultIntent().getBooleanExtra("Success", true));
-
-        PaymentActivity paid = topUp();
-        StatusResponse status = new StatusResponse();
-        status.setPaymentNo(320025);
-        shadowOf(paid).receiveResult(shadowOf(paid).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().putExtra(PHConstants.INTENT_EXTRA_RESULT, new PHResponse<>(1, "paid", status)));
-        Intent result = shadowOf(paid).getResultIntent();
-        assertEquals(Activity.RESULT_OK, shadowOf(paid).getResultCode());
-        assertTrue(result.getBooleanExtra("Success", false));
-        assertEquals("320025", result.getStringExtra("PaymentNo"));
-        assertEquals("500.0", result.getStringExtra("Amount"));
     }
 }
