@@ -34,7 +34,7 @@ public class MeterActivity extends LocationActivity {
     /** Below this reported speed (m/s, about 5 km/h) the car counts as waiting. */
     static final float WAIT_SPEED = 1.4f;
 
-    TextView tvDistance, tvWaitTime, tvPickAddress;
+    TextView tvDistance, tvWaitTime, tvPrice, tvPickAddress;
     Button btnStop;
     String Ride_Id, Request_Id;
     double distanceMetres;
@@ -42,6 +42,10 @@ public class MeterActivity extends LocationActivity {
     /** Last point counted into the distance, and the time of the last update. */
     Location lastPoint;
     long lastTime;
+    /** The ride's distance (km) and waiting (s) already at the server, and its tariff; null until loaded. */
+    double baseKm;
+    long baseWaitSeconds;
+    JSONObject tariff;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -51,6 +55,7 @@ public class MeterActivity extends LocationActivity {
 
         tvDistance = findViewById(R.id.tvDistance);
         tvWaitTime = findViewById(R.id.tvWaitTime);
+        tvPrice = findViewById(R.id.tvPrice);
         tvPickAddress = findViewById(R.id.tvPickAddress);
         btnStop = findViewById(R.id.btnStop);
 
@@ -64,8 +69,9 @@ public class MeterActivity extends LocationActivity {
             tvPickAddress.setText(getIntent().getStringExtra("Pick_Address"));
             startMeter();
         } else {
-            // A resume: the request behind the ride and any track kept on this phone.
+            // A resume: the request behind the ride, what the server already has and any track kept on this phone.
             Request_Id = prefs.getUserData("Meter_Request_Id");
+            getRide();
             distanceMetres = prefs.getRideDataDistance();
             try {
                 waitMillis = new JSONObject(prefs.getRideDataLast()).optLong("Wait_Seconds") * 1000;
@@ -107,6 +113,7 @@ public class MeterActivity extends LocationActivity {
                 JSONObject object = new JSONObject(response);
                 if (object.getString("Status").equals("1")) {
                     Ride_Id = object.getString("Ride_Id");
+                    getRide();
                 } else {
                     Toast.makeText(this, object.getString("Message"), Toast.LENGTH_LONG).show();
                     finish();
@@ -115,6 +122,24 @@ public class MeterActivity extends LocationActivity {
                 e.printStackTrace();
                 Toast.makeText(this, "Meter could not be started", Toast.LENGTH_LONG).show();
                 finish();
+            }
+        });
+    }
+
+    /** Loads the ride's tariff and the distance and waiting the server already counted (a resumed ride's first part). */
+    private void getRide() {
+        HashMap<String, String> params = new HashMap<>();
+        params.put("Accesskey", Services.Accesskey);
+        params.put("Ride_Id", Ride_Id);
+        new AsyncTaskImage(this, Services.GET_SINGLE_RIDE, params, false, response -> {
+            try {
+                JSONObject ride = new JSONObject(response).getJSONObject("Ride");
+                baseKm = Double.parseDouble(ride.getString("Distance"));
+                baseWaitSeconds = Long.parseLong(ride.getString("Wait_Seconds"));
+                tariff = ride;
+                showMeter();
+            } catch (JSONException | NumberFormatException e) {
+                e.printStackTrace();
             }
         });
     }
@@ -184,10 +209,23 @@ public class MeterActivity extends LocationActivity {
         showMeter();
     }
 
+    /** Shows the whole ride so far; the fare is the tariff's minimum fare, per km past the minimum km, and per minute past the free waiting. */
     private void showMeter() {
-        long waitSeconds = waitMillis / 1000;
-        tvDistance.setText(String.format(Locale.US, "%.2f km", distanceMetres / 1000.0));
+        double km = Math.round((baseKm + distanceMetres / 1000.0) * 100) / 100.0;
+        long waitSeconds = baseWaitSeconds + waitMillis / 1000;
+        tvDistance.setText(String.format(Locale.US, "%.2f km", km));
         tvWaitTime.setText(String.format(Locale.US, "%d:%02d", waitSeconds / 60, waitSeconds % 60));
+        if (tariff == null) {
+            return;
+        }
+        try {
+            double fare = Double.parseDouble(tariff.getString("Min_Fare"))
+                    + Math.max(0, km - Double.parseDouble(tariff.getString("Min_Km"))) * Double.parseDouble(tariff.getString("Per_Km"))
+                    + Math.max(0, waitSeconds / 60.0 - Double.parseDouble(tariff.getString("Free_Wait_Min"))) * Double.parseDouble(tariff.getString("Wait_Per_Min"));
+            tvPrice.setText(String.format(Locale.US, "LKR %.2f", fare));
+        } catch (JSONException | NumberFormatException e) {
+            e.printStackTrace();
+        }
     }
 
     @Override

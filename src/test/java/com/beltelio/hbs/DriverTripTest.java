@@ -129,6 +129,7 @@ public class DriverTripTest extends AppTest {
         meter.onLocationChanged(at(6.9451, 79.8612, 360));         // about 2 km
         assertEquals("1.99 km", text(meter, R.id.tvDistance));
         assertEquals("4:00", text(meter, R.id.tvWaitTime));
+        await(() -> text(meter, R.id.tvPrice).equals("LKR 234.20"));
 
         meter.findViewById(R.id.btnStop).performClick();
         await(meter::isFinishing);
@@ -166,6 +167,7 @@ public class DriverTripTest extends AppTest {
         resumed.onLocationChanged(at(6.9451, 79.8612, 520));       // 2 min waiting
         resumed.onLocationChanged(at(6.9631, 79.8612, 600));       // about 2 km
         assertEquals(1990, new SharedPrefs(app).getRideDataDistance(), 10);
+        await(() -> text(resumed, R.id.tvDistance).equals("3.98 km") && text(resumed, R.id.tvWaitTime).equals("7:00"));
 
         resumed.findViewById(R.id.btnStop).performClick();
         await(resumed::isFinishing);

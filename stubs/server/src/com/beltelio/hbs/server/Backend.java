@@ -300,7 +300,8 @@ final class Backend {
                 p.s("Pick_Longitude"), "Distance", "0.00", "Passenger_Outstanding", m(pa.d("Outstanding")), "Passenger_Corporate", pa.is("Passenger_Corporate", "1") ? "1" : "0",
                 "Road_Hire", hire ? "1" : "0", "Start_Time", now(), "Stop_Time", "", "Status", "running", "Pay_Selected", "0", "Payments_Received", "0"));
         String id = ride.s("Ride_Id");
-        fare(ride.with("Ride_Code", "R" + (1000 + Integer.parseInt(id))));
+        ride.putAll(opt("tariffs", ride.s("Tariff_Id")).copy("Min_Fare,Min_Km,Per_Km,Free_Wait_Min,Wait_Per_Min"));
+        fare(ride.with("Ride_Code", "R" + (1000 + Integer.parseInt(id)), "Wait_Seconds", "0"));
         if (!hire) {
             r.put("Status", "started");
             push(r.s("Passenger_Id"), "Meter_Start", id, "Trip started", "Your trip " + ride.s("Ride_Code") + " has started");
