@@ -186,7 +186,9 @@ final class Backend {
         if (la.isEmpty() || lo.isEmpty()) return fail("Invalid location");
         u.with("Latitude", la, "Longitude", lo, "Gps_Time", now());
         add("gps", p.copy("User_Id,Latitude,Longitude").with("Date", now()));
-        for (Obj r : find("rides", w("Driver_Id", u.s("User_Id"), "Status", "running"))) r.with("Last_Latitude", la, "Last_Longitude", lo);
+        // A running ride's live distance grows with the driver's heartbeat until the phone's meter track is handed over.
+        for (Obj r : find("rides", w("Driver_Id", u.s("User_Id"), "Status", "running")))
+            r.with("Gps_Km", "" + (r.d("Gps_Km") + km(r, "Last_", p, ""))).with("Last_Latitude", la, "Last_Longitude", lo);
         return ok("Message", "Location updated");
     }
 
@@ -313,7 +315,7 @@ final class Backend {
     private Obj meter(Obj p, boolean stop) {
         Obj r = get("rides", p.s("Ride_Id"));
         if (r == null || !r.is("Status", "running")) return fail("Ride is not running");
-        r.with("Distance", m(r.d("Distance") + p.d("Distance")), "Wait_Seconds", "" + ((long) r.d("Wait_Seconds") + (long) p.d("Wait_Seconds")));
+        r.with("Distance", m(r.d("Distance") + p.d("Distance")), "Wait_Seconds", "" + ((long) r.d("Wait_Seconds") + (long) p.d("Wait_Seconds")), "Gps_Km", "0");
         if (!p.s("Latitude").isEmpty()) r.with("Last_Latitude", p.s("Latitude"), "Last_Longitude", p.s("Longitude"));
         fare(r);
         if (!stop) return ok("Message", "Ride resumed");
@@ -330,6 +332,7 @@ final class Backend {
         o.putAll(r);
         o.putAll(driverView(d));
         if (share) o.with("Last_Latitude", d.s("Latitude"), "Last_Longitude", d.s("Longitude"));
+        else if (r.is("Status", "running")) fare(o.with("Distance", m(r.d("Distance") + r.d("Gps_Km"))));
         return ok("Ride", o, "Rate", o.s("Rate"));
     }
 
