@@ -346,8 +346,8 @@ public class DriverMainActivity extends AppCompatActivity implements
     }
 
     @Override
-    protected void onDestroy() {
-        super.onDestroy();
+    protected void onPause() {
+        super.onPause();
         unregisterReceiver(fcmReceiver);
     }
 

@@ -411,6 +411,11 @@ public class EstimationTaxiActivity extends AppCompatActivity {
         super.onDestroy();
         // Removes the pending runnable so sendRequest cannot run after the activity is destroyed.
         handler.removeCallbacks(runnable);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
         unregisterReceiver(fcmReceiver);
     }
 

@@ -729,8 +729,8 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
     };
 
     @Override
-    protected void onDestroy() {
-        super.onDestroy();
+    protected void onPause() {
+        super.onPause();
 
         unregisterReceiver(fcmReceiver);
     }

@@ -277,8 +277,8 @@ public class MeterEndActivity extends AppCompatActivity implements GoogleApiClie
     }
 
     @Override
-    protected void onDestroy() {
-        super.onDestroy();
+    protected void onPause() {
+        super.onPause();
         // This unregisters the receiver that onResume registered.
         unregisterReceiver(fcmReceiver);
     }

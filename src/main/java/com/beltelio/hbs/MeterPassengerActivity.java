@@ -246,9 +246,14 @@ public class MeterPassengerActivity extends AppCompatActivity implements GoogleA
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        unregisterReceiver(fcmReceiver);
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(fcmReceiver);
         // Removing the pending runnable stops the self-reposting loop, so no further requests fire
         // after destruction.
         if (this.runnable != null) {

@@ -220,9 +220,14 @@ public class TripPassengerActivity extends AppCompatActivity implements GoogleAp
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        unregisterReceiver(fcmReceiver);
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(fcmReceiver);
         // Without this, the self-reposting runnable would keep polling and touching views after
         // the activity is gone.
         if (runnable != null) {

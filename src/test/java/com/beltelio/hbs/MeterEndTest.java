@@ -13,10 +13,13 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
 
+import com.beltelio.hbs.BackServices.MessagingService;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class MeterEndTest extends AppTest {
 
@@ -35,8 +38,10 @@ public class MeterEndTest extends AppTest {
     }
 
     @Test
-    public void passengerPaysCashGetsTheNearbyAdAndOpensRatingOfTheDriver() throws Exception {
+    public void passengerPaysCashGetsTheNearbyAdBesideThePushesAndOpensRatingOfTheDriver() throws Exception {
         String ride = stoppedRide();
+        ReflectionHelpers.setStaticField(MessagingService.class, "notificationId", 0); // a new process: the first push is number 1
+        int pushes = deliverPushes("1");
         MeterEndActivity end = open("1", "Client", "Ride_Id", ride, "Road_Hire", "No");
         assertEquals("LKR 470.00", text(end, R.id.tvTotalAmount));
         assertEquals(View.GONE, end.findViewById(R.id.btnComplete).getVisibility());
@@ -44,6 +49,7 @@ public class MeterEndTest extends AppTest {
         end.findViewById(R.id.tvCash).performClick();
         await(() -> adPosted() != null);
         assertEquals("Ad Near By You", adPosted().extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(pushes + 1, shadowOf(app.getSystemService(NotificationManager.class)).size());
         assertEquals("1", ride(ride).getString("Pay_Selected"));
 
         end.findViewById(R.id.layoutNext).performClick();

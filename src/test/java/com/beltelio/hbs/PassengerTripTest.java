@@ -1,6 +1,7 @@
 package com.beltelio.hbs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -191,13 +192,16 @@ public class PassengerTripTest extends AppTest {
     }
 
     @Test
-    public void meterStartOpensTheMeterByPushOrOnReopening() throws Exception {
+    public void meterStartOpensOneMeterByPushOrOnReopening() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop(); // the home stays beneath the trip
         String request = acceptedRequest();
         TripPassengerActivity a = trip(request);
         await(() -> !text(a, R.id.tvName).isEmpty());
+        while (nextStarted() != null) ;
         String ride = startMeter(request);
         deliverPushes("1");
         assertMeter(nextStarted(), ride);
+        assertNull(nextStarted());
         assertTrue(a.isFinishing());
 
         TripPassengerActivity again = trip(request);

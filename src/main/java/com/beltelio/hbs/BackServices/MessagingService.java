@@ -70,6 +70,7 @@ public class MessagingService extends FirebaseMessagingService {
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setAutoCancel(true)
                 .setContentIntent(pendingIntent);
-        manager.notify(id, builder.build());
+        // Tagged, so an ad's notification, posted untagged under the ad's id, never replaces a push's.
+        manager.notify(CHANNEL_ID, id, builder.build());
     }
 }
