@@ -1,4 +1,5 @@
-// Stand-in for the QuickBlox SDK, written for this project: the chat connection that calls need.
+// Stand-in for the QuickBlox SDK, written for this project: the chat connection that calls need, and which users
+// are logged in to chat in this process.
 package com.quickblox.chat;
 
 import android.os.Bundle;
@@ -8,9 +9,13 @@ import com.quickblox.core.exception.QBResponseException;
 import com.quickblox.users.QBUsers;
 import com.quickblox.users.model.QBUser;
 
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
 public class QBChatService {
     private static final QBChatService instance = new QBChatService();
     private volatile QBUser user;
+    private final Set<Integer> loggedIn = ConcurrentHashMap.newKeySet();
 
     public static QBChatService getInstance() {
         return instance;
@@ -22,6 +27,7 @@ public class QBChatService {
             @Override
             public void onSuccess(QBUser result, Bundle params) {
                 user = result;
+                loggedIn.add(result.getId());
                 callback.onSuccess(null, params);
             }
 
@@ -33,11 +39,19 @@ public class QBChatService {
     }
 
     public void logout() {
+        if (user != null) {
+            loggedIn.remove(user.getId());
+        }
         user = null;
     }
 
     public boolean isLoggedIn() {
         return user != null;
+    }
+
+    /** Whether the account with this id is logged in to chat. */
+    public boolean isLoggedIn(int userId) {
+        return loggedIn.contains(userId);
     }
 
     /** The logged-in account, or null. */

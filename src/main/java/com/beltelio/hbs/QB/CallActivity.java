@@ -1,5 +1,6 @@
 package com.beltelio.hbs.QB;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -14,9 +15,13 @@ import com.quickblox.users.model.QBUser;
 import com.quickblox.videochat.webrtc.QBRTCSession;
 import com.quickblox.videochat.webrtc.QBRTCTypes;
 
+import java.util.Collections;
+import java.util.HashMap;
+
 /**
- * The call screen of WebRtcSessionManager's current session: who is called, audio or video, and a
- * hang up button. With no current session there is nothing to show, so it closes.
+ * The call screen of WebRtcSessionManager's current session: who is called, or who calls, audio or video, and a
+ * hang up button. An outgoing call starts here, so that it reaches its opponents. With no current session there
+ * is nothing to show, so it closes.
  */
 public class CallActivity extends AppCompatActivity {
 
@@ -25,6 +30,9 @@ public class CallActivity extends AppCompatActivity {
     public static void start(Context context, boolean isIncomingCall) {
         Intent intent = new Intent(context, CallActivity.class);
         intent.putExtra(EXTRA_IS_INCOMING_CALL, isIncomingCall);
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
         context.startActivity(intent);
     }
 
@@ -38,9 +46,11 @@ public class CallActivity extends AppCompatActivity {
         }
         setContentView(R.layout.activity_call);
 
-        // Opponents are shown by their stored full name, else by their QuickBlox id.
+        // The caller of an incoming call, else the opponents, are shown by their stored full name, else by their
+        // QuickBlox id.
+        boolean isIncoming = getIntent().getBooleanExtra(EXTRA_IS_INCOMING_CALL, false);
         StringBuilder callee = new StringBuilder();
-        for (Integer id : session.getOpponents()) {
+        for (Integer id : isIncoming ? Collections.singletonList(session.getCallerID()) : session.getOpponents()) {
             String name = String.valueOf(id);
             for (QBUser user : new SharedPrefs(this).getAllUsers()) {
                 if (id != null && id.equals(user.getId()) && user.getFullName() != null) {
@@ -52,8 +62,11 @@ public class CallActivity extends AppCompatActivity {
         ((TextView) findViewById(R.id.tvCallee)).setText(callee);
 
         boolean isVideo = session.getConferenceType() == QBRTCTypes.QBConferenceType.QB_CONFERENCE_TYPE_VIDEO;
-        boolean isIncoming = getIntent().getBooleanExtra(EXTRA_IS_INCOMING_CALL, false);
         ((TextView) findViewById(R.id.tvCallType)).setText((isIncoming ? "Incoming " : "Outgoing ") + (isVideo ? "video call" : "audio call"));
+
+        if (!isIncoming) {
+            session.startCall(new HashMap<>());
+        }
 
         ((Button) findViewById(R.id.btnHangUp)).setOnClickListener(v -> {
             session.hangUp();

@@ -12,10 +12,12 @@ import com.quickblox.chat.QBChatService;
 import com.quickblox.core.QBEntityCallback;
 import com.quickblox.core.exception.QBResponseException;
 import com.quickblox.users.model.QBUser;
+import com.quickblox.videochat.webrtc.QBRTCClient;
 
 /**
- * Logs the QuickBlox user in to chat, which calls need. When a PendingIntent is given, the outcome
- * is sent through it with result code 1002 and the extras login_result and login_error_message.
+ * Logs the QuickBlox user in to chat, which calls need, and then has WebRtcSessionManager receive incoming
+ * calls. When a PendingIntent is given, the outcome is sent through it with result code 1002 and the extras
+ * login_result and login_error_message.
  */
 public class CallService extends Service {
 
@@ -48,6 +50,7 @@ public class CallService extends Service {
         QBChatService.getInstance().login((QBUser) intent.getSerializableExtra(EXTRA_QB_USER), new QBEntityCallback<Void>() {
             @Override
             public void onSuccess(Void result, Bundle params) {
+                QBRTCClient.getInstance(CallService.this).addSessionCallbacksListener(WebRtcSessionManager.getInstance(CallService.this));
                 sendResult(pendingIntent, true, null);
             }
 

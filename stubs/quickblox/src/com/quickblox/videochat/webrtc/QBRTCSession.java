@@ -1,17 +1,24 @@
-// Stand-in for the QuickBlox SDK, written for this project: a call with its opponents and type; no media flows.
+// Stand-in for the QuickBlox SDK, written for this project: a call from its caller to its opponents, of one type;
+// starting it reaches the opponents through QBRTCClient; no media flows.
 package com.quickblox.videochat.webrtc;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 public class QBRTCSession {
+    private final Integer callerId;
     private final List<Integer> opponents;
     private final QBRTCTypes.QBConferenceType conferenceType;
-    private boolean ended;
 
-    QBRTCSession(List<Integer> opponents, QBRTCTypes.QBConferenceType conferenceType) {
+    QBRTCSession(Integer callerId, List<Integer> opponents, QBRTCTypes.QBConferenceType conferenceType) {
+        this.callerId = callerId;
         this.opponents = new ArrayList<>(opponents);
         this.conferenceType = conferenceType;
+    }
+
+    public Integer getCallerID() {
+        return callerId;
     }
 
     public List<Integer> getOpponents() {
@@ -22,11 +29,12 @@ public class QBRTCSession {
         return conferenceType;
     }
 
-    public void hangUp() {
-        ended = true;
+    /** Rings the opponents; the user info travels with the call and is not read here. */
+    public void startCall(Map<String, String> userInfo) {
+        QBRTCClient.instance.start(this);
     }
 
-    public boolean isEnded() {
-        return ended;
+    /** No media flows here, so there is nothing to stop. */
+    public void hangUp() {
     }
 }
