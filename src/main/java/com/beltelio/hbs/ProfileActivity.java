@@ -1,5 +1,6 @@
 package com.beltelio.hbs;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -18,7 +19,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Shows the logged-in user's name, e-mail, mobile number and photo from USER_PROFILE.
+ * Shows the logged-in user's name, e-mail, mobile number and photo from USER_PROFILE, and a row that opens
+ * the user's rewards history.
  * ProfileDriverActivity adds the driver's vehicle.
  */
 public class ProfileActivity extends AppCompatActivity {
@@ -35,6 +37,11 @@ public class ProfileActivity extends AppCompatActivity {
         tvUserEmail = findViewById(R.id.tvUserEmail);
         tvMobile = findViewById(R.id.tvMobile);
         tvVehicle = findViewById(R.id.tvVehicle);
+        findViewById(R.id.tvRewards).setOnClickListener(v -> {
+            Intent intent = new Intent(ProfileActivity.this, FinanceHistoryActivity.class);
+            intent.putExtra("isFinance", false);
+            startActivity(intent);
+        });
         getUserProfile();
     }
 

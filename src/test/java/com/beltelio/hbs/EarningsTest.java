@@ -36,10 +36,6 @@ public class EarningsTest extends AppTest {
         return found[0];
     }
 
-    private static Activity finance(boolean isFinance) {
-        return Robolectric.buildActivity(FinanceHistoryActivity.class, new Intent().putExtra("isFinance", isFinance)).setup().get();
-    }
-
     @Test
     public void earningsShowTheDriversTotalsPromosAndLinks() throws Exception {
         paidRide();
@@ -68,7 +64,7 @@ public class EarningsTest extends AppTest {
         String ride = paidRide();
         for (int i = 1; i <= 10; i++) call("Add_Money", "PaymentNo", "P" + i, "Amount", "100", "User_Id", "2");
         signIn("2", "Driver");
-        Activity a = finance(true);
+        Activity a = Robolectric.buildActivity(FinanceHistoryActivity.class, new Intent().putExtra("isFinance", true)).setup().get();
         page(a, 10);
         assertEquals(View.INVISIBLE, a.findViewById(R.id.tvBack).getVisibility());
         assertEquals(View.VISIBLE, a.findViewById(R.id.tvNext).getVisibility());
@@ -89,14 +85,16 @@ public class EarningsTest extends AppTest {
     }
 
     @Test
-    public void rewardsShowTheTotalAndEachReward() throws Exception {
+    public void profileOpensTheRewardsWithTheTotalAndEachReward() throws Exception {
+        paidRide();
         paidRide();
         signIn("1", "Client");
         new SharedPrefs(app).setDataPage1("Rewards text", "Earn 2% of every paid trip");
-        Activity a = finance(false);
-        View reward = page(a, 1).findViewHolderForAdapterPosition(0).itemView;
+        Robolectric.buildActivity(ProfileActivity.class).setup().get().findViewById(R.id.tvRewards).performClick();
+        Activity a = Robolectric.buildActivity(FinanceHistoryActivity.class, startedScreen(FinanceHistoryActivity.class)).setup().get();
+        View reward = page(a, 2).findViewHolderForAdapterPosition(0).itemView;
         assertEquals("Rewards History", text(a, R.id.tvTitle));
-        assertEquals("Net Rewards Amount: 9.40", text(a, R.id.tvAmount));
+        assertEquals("Net Rewards Amount: 18.80", text(a, R.id.tvAmount));
         assertEquals("Earn 2% of every paid trip", text(a, R.id.tvInfo));
         assertEquals("9.40", text(reward, R.id.tvAmount));
         assertEquals(new SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH).format(new Date()), text(reward, R.id.tvDate));
