@@ -12,7 +12,6 @@ import com.beltelio.hbs.NetworkCall.Services;
 
 import java.util.HashMap;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /** Sends the user's help comment with ADD_HELP_COMMENTS and shows the server's Message. */
@@ -41,7 +40,7 @@ public class HelpActivity extends AppCompatActivity {
         new AsyncTaskImage(this, Services.ADD_HELP_COMMENTS, params, true, response -> {
             try {
                 Toast.makeText(this, new JSONObject(response).getString("Message"), Toast.LENGTH_LONG).show();
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         });

@@ -19,7 +19,6 @@ import com.beltelio.hbs.NetworkCall.Services;
 import java.util.HashMap;
 import java.util.Iterator;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class LoginActivity extends AppCompatActivity {
@@ -92,7 +91,6 @@ public class LoginActivity extends AppCompatActivity {
                 SharedPrefs prefs = new SharedPrefs(LoginActivity.this);
                 prefs.setUserData("User_Name", user.getString("User_Name"));
                 prefs.setUserData("Email_Id", user.getString("Email_Id"));
-                prefs.setUserData("Mobile_No", user.getString("Mobile_No"));
                 Iterator<String> keys = settings.keys();
                 while (keys.hasNext()) {
                     String key = keys.next();
@@ -103,7 +101,7 @@ public class LoginActivity extends AppCompatActivity {
 
                 SplashActivity.route(LoginActivity.this);
                 finish();
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         });

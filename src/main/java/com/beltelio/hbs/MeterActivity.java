@@ -19,7 +19,6 @@ import com.beltelio.hbs.NetworkCall.Services;
 import java.util.HashMap;
 import java.util.Locale;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -60,7 +59,7 @@ public class MeterActivity extends LocationActivity {
         btnStop = findViewById(R.id.btnStop);
 
         SharedPrefs prefs = new SharedPrefs(this);
-        Ride_Id = savedInstanceState != null ? savedInstanceState.getString("Ride_Id") : getIntent().getStringExtra("Ride_Id");
+        Ride_Id = getIntent().getStringExtra("Ride_Id");
         if (Ride_Id == null || Ride_Id.equals("0")) {
             Ride_Id = "0";
             Request_Id = getIntent().getStringExtra("Request_Id");
@@ -74,8 +73,8 @@ public class MeterActivity extends LocationActivity {
             getRide();
             distanceMetres = prefs.getRideDataDistance();
             try {
-                waitMillis = new JSONObject(prefs.getRideDataLast()).optLong("Wait_Seconds") * 1000;
-            } catch (JSONException e) {
+                waitMillis = new JSONObject(prefs.getRideDataLast()).getLong("Wait_Seconds") * 1000;
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         }
@@ -92,12 +91,6 @@ public class MeterActivity extends LocationActivity {
         btnStop.setOnClickListener(v -> stopMeter());
 
         startLocationUpdates();
-    }
-
-    @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        outState.putString("Ride_Id", Ride_Id);
     }
 
     private void startMeter() {
@@ -118,7 +111,7 @@ public class MeterActivity extends LocationActivity {
                     Toast.makeText(this, object.getString("Message"), Toast.LENGTH_LONG).show();
                     finish();
                 }
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
                 Toast.makeText(this, "Meter could not be started", Toast.LENGTH_LONG).show();
                 finish();
@@ -138,7 +131,7 @@ public class MeterActivity extends LocationActivity {
                 baseWaitSeconds = Long.parseLong(ride.getString("Wait_Seconds"));
                 tariff = ride;
                 showMeter();
-            } catch (JSONException | NumberFormatException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         });
@@ -170,7 +163,7 @@ public class MeterActivity extends LocationActivity {
                 } else {
                     Toast.makeText(this, object.getString("Message"), Toast.LENGTH_LONG).show();
                 }
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
                 Toast.makeText(this, "Meter could not be stopped, please try again", Toast.LENGTH_LONG).show();
             }
@@ -202,7 +195,7 @@ public class MeterActivity extends LocationActivity {
             last.put("Latitude", String.valueOf(location.getLatitude()));
             last.put("Longitude", String.valueOf(location.getLongitude()));
             last.put("Wait_Seconds", waitMillis / 1000);
-        } catch (JSONException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
         new SharedPrefs(this).setRideData(distanceMetres, last.toString());
@@ -219,11 +212,11 @@ public class MeterActivity extends LocationActivity {
             return;
         }
         try {
-            double fare = Double.parseDouble(tariff.getString("Min_Fare"))
-                    + Math.max(0, km - Double.parseDouble(tariff.getString("Min_Km"))) * Double.parseDouble(tariff.getString("Per_Km"))
-                    + Math.max(0, waitSeconds / 60.0 - Double.parseDouble(tariff.getString("Free_Wait_Min"))) * Double.parseDouble(tariff.getString("Wait_Per_Min"));
+            double fare = Double.parseDouble(tariff.getString("First_Distance_Block_Price"))
+                    + Math.max(0, km - Double.parseDouble(tariff.getString("First_Km_Distance_Block"))) * Double.parseDouble(tariff.getString("Additional_Distance_Price"))
+                    + Math.max(0, waitSeconds / 60.0 - Double.parseDouble(tariff.getString("Free_Waiting_Min"))) * Double.parseDouble(tariff.getString("Price_Per_Waiting_Min"));
             tvPrice.setText(String.format(Locale.US, "LKR %.2f", fare));
-        } catch (JSONException | NumberFormatException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }

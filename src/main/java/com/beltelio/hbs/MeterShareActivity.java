@@ -22,7 +22,6 @@ import java.util.HashMap;
 import java.util.Locale;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -96,16 +95,11 @@ public class MeterShareActivity extends LocationActivity {
                     JSONObject meter = array.getJSONObject(i);
                     MeterShareUtils utils = new MeterShareUtils();
                     utils.setShare_Meter_Id(meter.getString("Share_Meter_Id"));
-                    utils.setShare_Request_Id(meter.getString("Share_Request_Id"));
-                    utils.setUser_Id(meter.getString("User_Id"));
                     utils.setUser_Name(meter.getString("User_Name"));
                     utils.setMobile_No(meter.getString("Mobile_No"));
                     utils.setPick_Locations(meter.getString("Pick_Locations"));
                     utils.setPassenger_Ride_Code(meter.getString("Passenger_Ride_Code"));
-                    utils.setDistance(meter.getString("Distance"));
-                    utils.setDistance_Price(meter.getString("Distance_Price"));
                     utils.setShare_Meter_Status(meter.getString("Share_Meter_Status"));
-                    utils.setPayments_Received(meter.getString("Payments_Received"));
                     if (selected != null && selected.getShare_Meter_Id().equals(utils.getShare_Meter_Id())) {
                         index = i;
                     }
@@ -124,7 +118,7 @@ public class MeterShareActivity extends LocationActivity {
                     spMeters.setSelection(index);
                     showMeter(meters.get(index));
                 }
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         });
@@ -163,7 +157,7 @@ public class MeterShareActivity extends LocationActivity {
                 } else {
                     Toast.makeText(this, object.getString("Message"), Toast.LENGTH_LONG).show();
                 }
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         });
@@ -188,7 +182,7 @@ public class MeterShareActivity extends LocationActivity {
                 } else {
                     Toast.makeText(this, object.getString("Message"), Toast.LENGTH_LONG).show();
                 }
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         });

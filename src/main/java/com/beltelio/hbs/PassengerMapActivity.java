@@ -33,7 +33,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -111,7 +110,6 @@ public class PassengerMapActivity extends LocationActivity {
                     JSONObject obj = jarr.getJSONObject(i);
                     VehicleUtils vehicle = new VehicleUtils();
                     vehicle.setVehicle_Id(obj.getString("Vehicle_Id"));
-                    vehicle.setVehicle_Name(obj.getString("Vehicle_Name"));
                     vehicle.setTariff_Id(obj.getString("Tariff_Id"));
                     vehicle.setVehicle_Icon(obj.getString("Vehicle_Icon"));
                     vehicle.setVehicle_Icon_Busy(obj.getString("Vehicle_Icon_Busy"));
@@ -119,7 +117,7 @@ public class PassengerMapActivity extends LocationActivity {
                     vehicleList.add(vehicle);
                 }
                 spVehicle.setAdapter(new VehicleAdapter(this, vehicleList));
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         });
@@ -178,7 +176,7 @@ public class PassengerMapActivity extends LocationActivity {
                     driverList.add(driver);
                 }
                 drawMarkers();
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         });

@@ -9,8 +9,6 @@ import com.beltelio.hbs.NetworkCall.Services;
 
 import java.util.HashMap;
 
-import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -40,8 +38,7 @@ public class PassengerMapShareActivity extends PassengerMapActivity {
         new AsyncTaskImage(this, Services.SHARE_RIDES, params, true, response -> {
             try {
                 JSONObject obj = new JSONObject(response);
-                JSONArray rides = obj.optJSONArray("Share_Ride_Array");
-                if (!obj.optString("Status").equals("1") || rides == null || rides.length() == 0) {
+                if (!obj.getString("Status").equals("1") || obj.getJSONArray("Share_Ride_Array").length() == 0) {
                     Toast.makeText(this, "No share rides available at the moment", Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -51,9 +48,9 @@ public class PassengerMapShareActivity extends PassengerMapActivity {
                 intent.putExtra("Drop_Location", dropLatLng);
                 intent.putExtra("Home_Id", Home_Id);
                 intent.putExtra("Tariff_Id", obj.getString("Tariff_Id"));
-                intent.putExtra("Share_Ride_Array", rides.toString());
+                intent.putExtra("Share_Ride_Array", obj.getJSONArray("Share_Ride_Array").toString());
                 startActivity(intent);
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         });

@@ -238,7 +238,9 @@ public class PassengerRegActivity extends AppCompatActivity implements GoogleApi
         });
     }
 
-    protected String category() { return "Client"; } // DriverRegActivity2 and StaffRegActivity post their own
+    protected String category() {
+        return "Client";
+    }
 
     private void getKey() {
         FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(this, instanceIdResult -> {

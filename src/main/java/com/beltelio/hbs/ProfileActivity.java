@@ -15,17 +15,15 @@ import com.beltelio.hbs.NetworkCall.Services;
 
 import java.util.HashMap;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * Shows the logged-in user's name, e-mail, mobile number and photo from USER_PROFILE, and a row that opens
  * the user's rewards history.
- * ProfileDriverActivity adds the driver's vehicle.
  */
 public class ProfileActivity extends AppCompatActivity {
     ImageView ivUser;
-    TextView tvUserName, tvUserEmail, tvMobile, tvVehicle;
+    TextView tvUserName, tvUserEmail, tvMobile;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -36,7 +34,6 @@ public class ProfileActivity extends AppCompatActivity {
         tvUserName = findViewById(R.id.tvUserName);
         tvUserEmail = findViewById(R.id.tvUserEmail);
         tvMobile = findViewById(R.id.tvMobile);
-        tvVehicle = findViewById(R.id.tvVehicle);
         findViewById(R.id.tvRewards).setOnClickListener(v -> {
             Intent intent = new Intent(ProfileActivity.this, FinanceHistoryActivity.class);
             intent.putExtra("isFinance", false);
@@ -57,7 +54,6 @@ public class ProfileActivity extends AppCompatActivity {
                     tvUserName.setText(User.getString("User_Name"));
                     tvUserEmail.setText(User.getString("Email_Id"));
                     tvMobile.setText(User.getString("Mobile_No"));
-                    showVehicle(jsonObject);
                     String Profile_Image = User.getString("Profile_Image");
                     if (User.getString("Login_Type").equals("App")) {
                         Profile_Image = Services.USER_IMAGES + Profile_Image;
@@ -69,9 +65,5 @@ public class ProfileActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
         });
-    }
-
-    /** A passenger has no vehicle, so tvVehicle stays hidden. */
-    void showVehicle(JSONObject jsonObject) throws JSONException {
     }
 }

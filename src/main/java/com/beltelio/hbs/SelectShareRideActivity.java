@@ -20,7 +20,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -70,7 +69,7 @@ public class SelectShareRideActivity extends AppCompatActivity {
                 ride.setLegsList(legs);
                 rideList.add(ride);
             }
-        } catch (JSONException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
         SelectShareRideAdapter adapter = new SelectShareRideAdapter(this, rideList);
@@ -117,7 +116,7 @@ public class SelectShareRideActivity extends AppCompatActivity {
                     startActivity(intent);
                     finish();
                 }
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         });

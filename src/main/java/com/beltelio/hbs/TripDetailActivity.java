@@ -11,7 +11,6 @@ import com.beltelio.hbs.NetworkCall.Services;
 
 import java.util.HashMap;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -60,7 +59,7 @@ public class TripDetailActivity extends AppCompatActivity {
                 }
                 tvTotal.setText("Total: LKR " + Ride.getString("Grand_Total"));
                 tvPayType.setText("Paid by " + Ride.getString("Payment_Type"));
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         });

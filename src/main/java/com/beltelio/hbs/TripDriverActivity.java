@@ -8,14 +8,12 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.google.android.gms.maps.model.LatLng;
 import com.beltelio.hbs.Helpers.SharedPrefs;
 import com.beltelio.hbs.NetworkCall.AsyncTaskImage;
 import com.beltelio.hbs.NetworkCall.Services;
 
 import java.util.HashMap;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -61,8 +59,6 @@ public class TripDriverActivity extends AppCompatActivity {
             intent.putExtra("Pick_Latitude", Pick_Latitude);
             intent.putExtra("Pick_Longitude", Pick_Longitude);
             intent.putExtra("Pick_Address", Pick_Locations);
-            intent.putExtra("Pick_Location", new LatLng(Double.parseDouble(Pick_Latitude), Double.parseDouble(Pick_Longitude)));
-            intent.putExtra("isMeterStart", true);
             intent.putExtra("Ride_Id", "0");
             startActivity(intent);
             finish();
@@ -84,17 +80,17 @@ public class TripDriverActivity extends AppCompatActivity {
                 if (object.getString("Status").equals("1")) {
                     JSONObject request = object.getJSONObject("Request");
                     Pick_Locations = request.getString("Pick_Locations");
-                    Pick_Latitude = request.optString("Pick_Latitude");
-                    Pick_Longitude = request.optString("Pick_Longitude");
+                    Pick_Latitude = request.getString("Pick_Latitude");
+                    Pick_Longitude = request.getString("Pick_Longitude");
                     tvPickAddress.setText(Pick_Locations);
                     tvDropAddress.setText(request.getString("Drop_Locations"));
                     tvDistance.setText(request.getString("Distance"));
                     tvTime.setText(request.getString("Time"));
-                    tvName.setText(request.optString("User_Name"));
+                    tvName.setText(request.getString("User_Name"));
                 } else {
                     Toast.makeText(this, object.getString("Message"), Toast.LENGTH_LONG).show();
                 }
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         });
@@ -111,7 +107,7 @@ public class TripDriverActivity extends AppCompatActivity {
                     tvStatus.setText("Arrived at the pickup");
                 }
                 Toast.makeText(this, object.getString("Message"), Toast.LENGTH_LONG).show();
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         });
@@ -135,7 +131,7 @@ public class TripDriverActivity extends AppCompatActivity {
                 } else {
                     Toast.makeText(this, object.getString("Message"), Toast.LENGTH_LONG).show();
                 }
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         });

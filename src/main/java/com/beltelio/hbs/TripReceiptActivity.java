@@ -12,7 +12,6 @@ import com.beltelio.hbs.NetworkCall.Services;
 
 import java.util.HashMap;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -53,7 +52,7 @@ public class TripReceiptActivity extends AppCompatActivity {
                 tvDropAddress.setText("To: " + Requests.getString("Drop_Address"));
                 tvName.setText("Driver: " + Requests.getString("User_Name"));
                 tvInfo.setText(Requests.getString("Brand_Model") + "-" + Requests.getString("Vehicle_Reg_Number") + "-" + Requests.getString("Vehicle_Brand"));
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         });
@@ -68,7 +67,7 @@ public class TripReceiptActivity extends AppCompatActivity {
         new AsyncTaskImage(this, Services.SEND_RIDE_EMAIL, params, true, response -> {
             try {
                 Toast.makeText(this, new JSONObject(response).getString("Message"), Toast.LENGTH_LONG).show();
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         });

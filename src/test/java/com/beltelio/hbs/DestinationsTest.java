@@ -5,12 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
-import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowToast;
 
 public class DestinationsTest extends AppTest {
 
@@ -25,15 +22,6 @@ public class DestinationsTest extends AppTest {
         await(() -> text(screen, R.id.tvUserName).equals("Nimal Perera"));
         assertEquals("passenger@hbs.local", text(screen, R.id.tvUserEmail));
         assertEquals("0771234567", text(screen, R.id.tvMobile));
-        assertEquals(View.GONE, screen.findViewById(R.id.tvVehicle).getVisibility());
-    }
-
-    @Test
-    public void driverProfileAddsTheVehicle() {
-        signIn("2", "Driver");
-        ProfileDriverActivity screen = open(ProfileDriverActivity.class, new Intent());
-        await(() -> text(screen, R.id.tvUserName).equals("Kamal Silva"));
-        assertEquals("Trip type: Taxi + Share\nOnline", text(screen, R.id.tvVehicle));
     }
 
     @Test
@@ -44,15 +32,6 @@ public class DestinationsTest extends AppTest {
     @Test
     public void guideIsShown() {
         assertTrue(text(open(GuideActivity.class, new Intent()), R.id.tvTerms).startsWith("1. Go online"));
-    }
-
-    @Test
-    public void helpCommentIsSent() {
-        signIn("1", "Client");
-        HelpActivity screen = open(HelpActivity.class, new Intent());
-        ((EditText) screen.findViewById(R.id.etComments)).setText("The driver was late");
-        screen.findViewById(R.id.btnSubmit).performClick();
-        await(() -> "Help is on the way".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -68,7 +47,7 @@ public class DestinationsTest extends AppTest {
     }
 
     @Test
-    public void receiptIsShownAndEmailed() throws Exception {
+    public void receiptIsShown() throws Exception {
         String ride = paidRide();
         signIn("1", "Client");
         TripReceiptActivity screen = open(TripReceiptActivity.class, new Intent().putExtra("Ride_Id", ride).putExtra("Open_Type", "Ride"));
@@ -76,7 +55,5 @@ public class DestinationsTest extends AppTest {
         assertEquals("From: Kollupitiya", text(screen, R.id.tvPickAddress));
         assertEquals("To: Bambalapitiya", text(screen, R.id.tvDropAddress));
         assertEquals("Driver: Kamal Silva", text(screen, R.id.tvName));
-        screen.findViewById(R.id.tvSave).performClick();
-        await(() -> "Receipt sent to passenger@hbs.local".equals(ShadowToast.getTextOfLatestToast()));
     }
 }

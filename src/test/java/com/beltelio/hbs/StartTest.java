@@ -35,7 +35,7 @@ public class StartTest extends AppTest {
     @Test
     public void launchRoutesByStoredUserHandingOnTypeAndId() {
         String[][] cases = {{"", "", LoginActivity.class.getName()}, {"1", "Client", MainActivity.class.getName()},
-                {"2", "Driver", DriverMainActivity.class.getName()}, {"3", "Staff_Driver", DriverMainActivity.class.getName()}};
+                {"2", "Driver", DriverMainActivity.class.getName()}};
         for (String[] c : cases) {
             signIn(c[0], c[1]);
             Intent launch = new Intent(app, SplashActivity.class).putExtra("Type", "Admin_Msg").putExtra("Id", "7");

@@ -55,9 +55,8 @@ public class UpdateGps extends Service implements GoogleApiClient.ConnectionCall
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
         startInForeground();
-        // A sticky restart passes no intent: the category then comes from the stored user type.
-        Category = intent != null && intent.getStringExtra("Category") != null ? intent.getStringExtra("Category")
-                : new SharedPrefs(getApplicationContext()).getUserType().replace("Staff_Driver", "Driver");
+        // A sticky restart passes no intent.
+        Category = intent != null ? intent.getStringExtra("Category") : "";
 
         // Below API 23, location permission is granted at install time, so the client is built
         // without a check. On 23 and up it is built only when fine location is granted.

@@ -1,11 +1,11 @@
 package com.beltelio.hbs.DataUtils;
 
 /**
- * Holds one vehicle type: its id, name, tariff and three icon URLs. Every field stays null until set.
+ * Holds one vehicle type: its id, tariff and three icon URLs. Every field stays null until set.
  */
 public class VehicleUtils {
 
-    private String Vehicle_Id, Vehicle_Name, Tariff_Id, Vehicle_Icon, Vehicle_Icon_Busy, Vehicle_Available_Icon;
+    private String Vehicle_Id, Tariff_Id, Vehicle_Icon, Vehicle_Icon_Busy, Vehicle_Available_Icon;
 
     public String getVehicle_Id() {
         return Vehicle_Id;
@@ -13,14 +13,6 @@ public class VehicleUtils {
 
     public void setVehicle_Id(String vehicle_Id) {
         Vehicle_Id = vehicle_Id;
-    }
-
-    public String getVehicle_Name() {
-        return Vehicle_Name;
-    }
-
-    public void setVehicle_Name(String vehicle_Name) {
-        Vehicle_Name = vehicle_Name;
     }
 
     public String getTariff_Id() {

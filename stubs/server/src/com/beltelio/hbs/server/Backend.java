@@ -16,7 +16,7 @@ final class Backend {
     static {
         for (String kv : ("users=User_Id homes=Home_Id vtypes=Vehicle_Id tariffs=Tariff_Id msgs=Message_Id promos=Promo_Id discounts=Discount_Id "
                 + "shares=Share_Ride_Id alerts=Ad_Id requests=Request_Id rides=Ride_Id sreqs=Share_Request_Id meters=Share_Meter_Id favs=Favorite_Id "
-                + "finance=Finance_Id rewards=Reward_Id ratings=Rating_Id later=Book_Later_Id outbox=Push_Id help=Help_Id gps=Gps_Id mails=Mail_Id").split(" "))
+                + "finance=Finance_Id rewards=Reward_Id ratings=Rating_Id later=Book_Later_Id outbox=Push_Id help=Help_Id mails=Mail_Id").split(" "))
             IDS.put(kv.split("=")[0], kv.split("=")[1]);
     }
 
@@ -74,8 +74,7 @@ final class Backend {
                 case "Request_List_Single" -> requestListSingle(p);
                 case "Send_Ride_Email" -> rideEmail(p);
                 case "Near_By_Alerts" -> ok("Nearby_Alerts", rows("alerts", x -> km(p, "", x, "") <= x.d("Radius"), "Ad_Id,Ad_Name"));
-                case "Add_Help_Comments" -> ok("Message", "Help is on the way", "Help_Id", add("help", p.copy("User_Id,Comment").with("Date", now(),
-                        "Ride_Id", pending(need("users", uid).s("User_Id"), false).s("Ride_Id"))).s("Help_Id"));
+                case "Add_Help_Comments" -> ok("Message", "Help is on the way", "Help_Id", add("help", p.copy("User_Id,Comment").with("Date", now())).s("Help_Id"));
                 case "Add_Ratings" -> addRating(p);
                 case "Ratings_Tags" -> ok("Rating_Comments", tags.get(drv(p.s("Category")) ? "Driver" : "Client"));
                 case "Get_Driver_Rating" -> driverRating(uid);
@@ -184,8 +183,7 @@ final class Backend {
         Obj u = need("users", p.s("User_Id"));
         String la = p.s("Latitude"), lo = p.s("Longitude");
         if (la.isEmpty() || lo.isEmpty()) return fail("Invalid location");
-        u.with("Latitude", la, "Longitude", lo, "Gps_Time", now());
-        add("gps", p.copy("User_Id,Latitude,Longitude").with("Date", now()));
+        u.with("Latitude", la, "Longitude", lo);
         // A running ride's live distance grows with the driver's heartbeat until the phone's meter track is handed over.
         for (Obj r : find("rides", w("Driver_Id", u.s("User_Id"), "Status", "running")))
             r.with("Gps_Km", "" + (r.d("Gps_Km") + km(r, "Last_", p, ""))).with("Last_Latitude", la, "Last_Longitude", lo);
@@ -302,7 +300,7 @@ final class Backend {
                 p.s("Pick_Longitude"), "Distance", "0.00", "Passenger_Outstanding", m(pa.d("Outstanding")), "Passenger_Corporate", pa.is("Passenger_Corporate", "1") ? "1" : "0",
                 "Road_Hire", hire ? "1" : "0", "Start_Time", now(), "Stop_Time", "", "Status", "running", "Pay_Selected", "0", "Payments_Received", "0"));
         String id = ride.s("Ride_Id");
-        ride.putAll(opt("tariffs", ride.s("Tariff_Id")).copy("Min_Fare,Min_Km,Per_Km,Free_Wait_Min,Wait_Per_Min"));
+        ride.putAll(tariffKeys(opt("tariffs", ride.s("Tariff_Id"))));
         fare(ride.with("Ride_Code", "R" + (1000 + Integer.parseInt(id)), "Wait_Seconds", "0"));
         if (!hire) {
             r.put("Status", "started");
@@ -322,7 +320,7 @@ final class Backend {
         r.with("Drop_Latitude", r.s("Last_Latitude"), "Drop_Longitude", r.s("Last_Longitude"), "Drop_Address", p.s("Drop_Address"), "Stop_Time", now(), "Status", "stopped");
         if (r.is("Road_Hire", "1")) settle(r, "Cash", r.s("Ride_Id"), "0");
         else push(r.s("Passenger_Id"), "Meter_Stop", r.s("Ride_Id"), "Trip ended", "Total LKR " + r.s("Grand_Total"));
-        return ok("Message", "Meter stopped", "Total", r.s("Grand_Total"));
+        return ok("Message", "Meter stopped");
     }
 
     /** A ride or a share meter with the driver's details; share meters show the driver's live position. */
@@ -454,7 +452,7 @@ final class Backend {
         fare(m.with("Share_Meter_Status", "2", "Distance", m(p.d("Distance")), "Stop_Time", now()));
         s.put("Book_Seats", "" + Math.max(0, (int) s.d("Book_Seats") - 1));
         push(m.s("Passenger_Id"), "Share_Meter_Stop", id, "Trip ended", "Total LKR " + m.s("Grand_Total"));
-        return ok("Message", "Meter stopped", "Total", m.s("Grand_Total"));
+        return ok("Message", "Meter stopped");
     }
 
     private Obj financeList(String u) {
