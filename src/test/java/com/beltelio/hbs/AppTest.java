@@ -183,9 +183,12 @@ public abstract class AppTest {
         return shadowOf(app).getNextStartedActivity();
     }
 
-    /** The next started screen, once there is one, checked to be `screen`. */
+    /**
+     * The newest started screen, once there is one, checked to be `screen`. A system request that names no screen
+     * (permission, overlay) may be the newest while the screen is still on its way, so it is no answer.
+     */
     protected Intent startedScreen(Class<?> screen) {
-        await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        await(() -> shadowOf(app).peekNextStartedActivity() != null && shadowOf(app).peekNextStartedActivity().getComponent() != null);
         Intent next = nextStarted();
         assertEquals(screen.getName(), next.getComponent().getClassName());
         return next;
