@@ -346,6 +346,18 @@ public class DriverMainActivity extends AppCompatActivity implements
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Location updates and the client end with the screen.
+        if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+        }
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
         unregisterReceiver(fcmReceiver);
@@ -360,11 +372,13 @@ public class DriverMainActivity extends AppCompatActivity implements
             if (Build.VERSION.SDK_INT >= 23) {
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     if (mGoogleApiClient != null) {
+                        mGoogleApiClient.disconnect();
                         buildGoogleApiClient();
                     }
                 }
             } else {
                 if (mGoogleApiClient != null) {
+                    mGoogleApiClient.disconnect();
                     buildGoogleApiClient();
                 }
             }

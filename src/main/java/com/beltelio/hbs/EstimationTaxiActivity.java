@@ -401,6 +401,9 @@ public class EstimationTaxiActivity extends AppCompatActivity {
                 req.putExtra("Share_Request_Id", "0");
                 req.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(req);
+                if (dialog != null && dialog.isShowing()) {
+                    dialog.dismiss();
+                }
                 finish();
             }
         }

@@ -729,6 +729,18 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
     };
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Location updates and the client end with the screen.
+        if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+        }
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
 

@@ -277,6 +277,18 @@ public class MeterEndActivity extends AppCompatActivity implements GoogleApiClie
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Location updates and the client end with the screen.
+        if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+        }
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
         // This unregisters the receiver that onResume registered.
@@ -932,8 +944,9 @@ public class MeterEndActivity extends AppCompatActivity implements GoogleApiClie
 
         HashMap<String, String> params = new HashMap();
         params.put("Accesskey", Services.Accesskey);
-        params.put("Latitude", String.valueOf(latLng.latitude));
-        params.put("Longitude", String.valueOf(latLng.longitude));
+        // Before the first location fix the lookup goes without a place, and the screen still moves on.
+        params.put("Latitude", latLng == null ? "" : String.valueOf(latLng.latitude));
+        params.put("Longitude", latLng == null ? "" : String.valueOf(latLng.longitude));
 
         new AsyncTaskImage(this, Services.NEAR_BY_ALERTS, params, true, new AsyncTaskImage.ServerResponse() {
             @Override

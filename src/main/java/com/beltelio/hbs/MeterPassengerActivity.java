@@ -259,6 +259,9 @@ public class MeterPassengerActivity extends AppCompatActivity implements GoogleA
         if (this.runnable != null) {
             handler.removeCallbacks(runnable);
         }
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
     }
 
     @Override

@@ -50,6 +50,9 @@ import com.beltelio.hbs.NetworkCall.PermissionCheck;
 import com.beltelio.hbs.NetworkCall.Services;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.HashMap;
 
 import org.json.JSONObject;
@@ -255,10 +258,25 @@ public class PassengerRegActivity extends AppCompatActivity implements GoogleApi
     public String getRealPathFromURI(Uri contentUri) {
         String[] proj = {MediaStore.Images.Media.DATA};
         Cursor cursor = getContentResolver().query(contentUri, proj, null, null, null);
-        cursor.moveToFirst();
-        int column_index = cursor.getColumnIndex(proj[0]);
-        String result = cursor.getString(column_index);
-        cursor.close();
+        String result = null;
+        if (cursor != null) {
+            int column_index = cursor.getColumnIndex(proj[0]);
+            if (cursor.moveToFirst() && column_index >= 0)
+                result = cursor.getString(column_index);
+            cursor.close();
+        }
+        // A document provider, or a newer Android, gives no file path: the picture is copied to the cache.
+        if (result == null) {
+            File copy = new File(getCacheDir(), "profile_image.jpg");
+            try (InputStream in = getContentResolver().openInputStream(contentUri); OutputStream out = new FileOutputStream(copy)) {
+                byte[] buffer = new byte[8192];
+                for (int read; (read = in.read(buffer)) != -1; )
+                    out.write(buffer, 0, read);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            result = copy.getPath();
+        }
         return result;
     }
 
@@ -286,6 +304,27 @@ public class PassengerRegActivity extends AppCompatActivity implements GoogleApi
     @Override
     public void onConnectionSuspended(int i) {
 
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Location granted at the runtime request: the client that onCreate could not build yet.
+        if (mGoogleApiClient == null && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            buildGoogleApiClient();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Location updates and the client end with the screen.
+        if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+        }
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
     }
 
     private synchronized void buildGoogleApiClient() {

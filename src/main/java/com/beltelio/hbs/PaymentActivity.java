@@ -88,9 +88,9 @@ public class PaymentActivity extends AppCompatActivity {
         String name = new SharedPrefs(getActivity()).getUserData("User_Name");
         String lname = "";
         if (name.contains(" ")) {
-            String[] arrOfStr = name.split(" ");
+            String[] arrOfStr = name.split(" ", 2);
             name = arrOfStr[0];
-            lname = arrOfStr[1];
+            lname = arrOfStr[1].trim();
         }
 
         HashMap<String, String> postdata = new HashMap<>();
@@ -138,9 +138,9 @@ public class PaymentActivity extends AppCompatActivity {
 
         String lname = "";
         if (name.contains(" ")) {
-            String[] arrOfStr = name.split(" ");
+            String[] arrOfStr = name.split(" ", 2);
             name = arrOfStr[0];
-            lname = arrOfStr[1];
+            lname = arrOfStr[1].trim();
         }
 
 
@@ -216,11 +216,14 @@ public class PaymentActivity extends AppCompatActivity {
                     String email_id = jsonObject.getString("Email_Id");
                     String mobile_no = jsonObject.getString("Mobile_No");
                     makePay(user_name,email_id,mobile_no);
+                    return;
                 }
 
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            setResult(RESULT_OK, new Intent().putExtra("Success", false));
+            finish();
         });
     }
 

@@ -233,6 +233,9 @@ public class TripPassengerActivity extends AppCompatActivity implements GoogleAp
         if (runnable != null) {
             handler.removeCallbacks(runnable);
         }
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
     }
 
     @Override

@@ -2,17 +2,23 @@ package com.beltelio.hbs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayInputStream;
+import java.util.Map;
 
 public class AccountFormsTest extends AppTest {
 
@@ -54,6 +60,11 @@ public class AccountFormsTest extends AppTest {
         type(a, R.id.edtConfPassword, "pass1");
         type(a, R.id.edtNIC, "901234567V");
         ((RadioButton) a.findViewById(R.id.rbFemale)).setChecked(true);
+        a.findViewById(R.id.ivProfile).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // a photo from the gallery's document provider
+        Uri photo = Uri.parse("content://com.android.providers.media.documents/document/image%3A31");
+        shadowOf(app.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(new byte[]{1, 2, 3}));
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(photo));
         a.findViewById(R.id.btnReg).performClick();
         await(() -> "Email or mobile already registered".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(a.isFinishing());
@@ -65,8 +76,9 @@ public class AccountFormsTest extends AppTest {
         ((EditText) otp).setText("000000");
         otp.getRootView().findViewById(R.id.btnVerify).performClick();
         assertEquals("OTP Entered is incorrect. Pls check again & re-enter. Tks", ShadowToast.getTextOfLatestToast());
-        ((EditText) otp).setText(table("users").values().stream().filter(u -> "sunil@hbs.local".equals(u.get("Email_Id")))
-                .findFirst().get().get("OTP_Number").toString());
+        Map<String, Object> user = table("users").values().stream().filter(u -> "sunil@hbs.local".equals(u.get("Email_Id"))).findFirst().get();
+        assertEquals("user" + user.get("User_Id") + ".png", user.get("Profile_Image"));
+        ((EditText) otp).setText(user.get("OTP_Number").toString());
         otp.getRootView().findViewById(R.id.btnVerify).performClick();
         await(a::isFinishing);
         assertEquals("Client", call("Login", "Category", "Client", "Email_Id", "sunil@hbs.local", "Password", "pass1", "Token", "")

@@ -1,12 +1,14 @@
 package com.beltelio.hbs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.location.Location;
 import android.view.View;
+import android.widget.CheckBox;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -104,6 +106,11 @@ public class BookingTest extends AppTest {
                 "Drop_Latitude", "6.8940", "Drop_Longitude", "79.8547").getJSONArray("Share_Ride_Array").toString();
     }
 
+    /** A row scrolled away and bound again to row j, as a long list reuses it. */
+    private static void reuse(RecyclerView list, View row, int j) {
+        list.getAdapter().bindViewHolder(list.getChildViewHolder(row), j);
+    }
+
     /** Row i of a list once it is laid out. */
     private View row(Activity a, int list, int i) {
         RecyclerView rv = a.findViewById(list);
@@ -113,14 +120,21 @@ public class BookingTest extends AppTest {
 
     @Test
     public void chosenShareRideIsRequestedAndTheTripOpens() throws Exception {
-        Intent i = new Intent(app, SelectShareRideActivity.class).putExtra("Share_Ride_Array", shareRides()).putExtra("Pick_Location", PICK)
+        JSONArray rides = new JSONArray(shareRides());
+        rides.put(new JSONObject(rides.getJSONObject(0).toString()).put("Share_Ride_Id", "2").put("Start_Time", "09:00"));
+        Intent i = new Intent(app, SelectShareRideActivity.class).putExtra("Share_Ride_Array", rides.toString()).putExtra("Pick_Location", PICK)
                 .putExtra("Drop_Location", DROP).putExtra("Pick_Address", "Kollupitiya").putExtra("Drop_Address", "Bambalapitiya")
                 .putExtra("Payment_Type", "Cash").putExtra("Estimated_Price", "167.81");
         Activity a = Robolectric.buildActivity(SelectShareRideActivity.class, i).setup().get();
         a.findViewById(R.id.btnConfirm).performClick();
         assertEquals("Please select a share ride", toast());
 
-        row(a, R.id.rvShareRide, 0).findViewById(R.id.cbGetRideSelected).performClick();
+        View first = row(a, R.id.rvShareRide, 0);
+        CheckBox box = first.findViewById(R.id.cbGetRideSelected);
+        box.performClick();
+        reuse(a.findViewById(R.id.rvShareRide), first, 1);
+        assertFalse(box.isChecked());
+        reuse(a.findViewById(R.id.rvShareRide), first, 0);
         a.findViewById(R.id.btnConfirm).performClick();
         Intent trip = startedScreen(TripPassengerActivity.class);
         assertEquals("0", trip.getStringExtra("Request_Id"));
@@ -136,6 +150,10 @@ public class BookingTest extends AppTest {
 
     private void cancelWithAReason(Activity a) {
         row(a, R.id.rvCancel, 2).findViewById(R.id.rbCancel).performClick();
+        submitted(a);
+    }
+
+    private void submitted(Activity a) {
         a.findViewById(R.id.btnSubmit).performClick();
         await(a::isFinishing);
         assertEquals("Request cancelled", toast());
@@ -151,7 +169,9 @@ public class BookingTest extends AppTest {
         Activity a = cancel(acceptedRequest(), "0");
         a.findViewById(R.id.btnSubmit).performClick();
         assertEquals("Please select a reason", toast());
-        cancelWithAReason(a);
+        row(a, R.id.rvCancel, 2).findViewById(R.id.rbCancel).performClick();
+        reuse(a.findViewById(R.id.rvCancel), row(a, R.id.rvCancel, 2), 0); // the ticked reason keeps its tick
+        submitted(a);
         assertEquals("0", pending().getString("Request_Id"));
     }
 

@@ -2,6 +2,7 @@ package com.beltelio.hbs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.beltelio.hbs.BackServices.UpdateGps;
 import com.beltelio.hbs.Helpers.SharedPrefs;
 import com.google.android.gms.maps.model.LatLng;
 
@@ -209,10 +211,19 @@ public class DriverHomeTest extends AppTest {
     @Test
     public void logoutFromTheDrawerTakesTheDriverOfflineAndToLogin() throws Exception {
         DriverMainActivity home = open("2", "Driver");
+        home.currentLatLng = new LatLng(6.9271, 79.8612);
+        home.updateGps();
+        await(() -> new SharedPrefs(app).getUserService() != null);
         RecyclerView menu = home.findViewById(R.id.rvNavDrawer);
-        menu.findViewHolderForAdapterPosition(5).itemView.findViewById(R.id.layoutDrawer).performClick();
+        View logout = menu.findViewHolderForAdapterPosition(5).itemView.findViewById(R.id.layoutDrawer);
+        logout.performClick();
+        popupWith(R.id.ivClose).findViewById(R.id.ivClose).performClick();
+        assertNull(shadowOf(app).getNextStoppedService());         // still signed in: the GPS service runs on
+
+        logout.performClick();
         popupWith(R.id.btnLogout).findViewById(R.id.btnLogout).performClick();
         await(home::isFinishing);
+        assertEquals(UpdateGps.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertEquals("0", vehicle("2").getString("Is_Online"));
         assertEquals("", new SharedPrefs(app).getUserId());

@@ -24,12 +24,17 @@ import org.robolectric.util.ReflectionHelpers;
 public class MeterEndTest extends AppTest {
 
     private MeterEndActivity open(String userId, String type, String... extras) {
+        MeterEndActivity end = beforeAnyFix(userId, type, extras);
+        end.onLocationChanged(at(6.9271, 79.8612));
+        return end;
+    }
+
+    private MeterEndActivity beforeAnyFix(String userId, String type, String... extras) {
         signIn(userId, type);
         Intent intent = new Intent(app, MeterEndActivity.class);
         for (int i = 0; i < extras.length; i += 2) intent.putExtra(extras[i], extras[i + 1]);
         MeterEndActivity end = Robolectric.buildActivity(MeterEndActivity.class, intent).setup().get();
         await(() -> !text(end, R.id.tvTotalAmount).isEmpty());
-        end.onLocationChanged(at(6.9271, 79.8612));
         return end;
     }
 
@@ -85,7 +90,9 @@ public class MeterEndTest extends AppTest {
     public void driverAcceptsEachPaymentTypeThePassengerChoseThenRatesThePassenger() throws Exception {
         for (String type : new String[]{"Cash", "Card", "Corporate"}) {
             String ride = stoppedRide();
-            MeterEndActivity end = open("2", "Driver", "Ride_Id", ride, "Road_Hire", "No");
+            // the corporate ride is accepted before the driver's phone has a location fix
+            MeterEndActivity end = type.equals("Corporate") ? beforeAnyFix("2", "Driver", "Ride_Id", ride, "Road_Hire", "No")
+                    : open("2", "Driver", "Ride_Id", ride, "Road_Hire", "No");
             Button accept = end.findViewById(R.id.btnAccept);
             assertEquals(View.GONE, accept.getVisibility());
             call("Send_Pay_Notification", "Payment_Type", type, "Ride_Id", ride, "Share_Meter_Id", "0", "PaymentNo", "");

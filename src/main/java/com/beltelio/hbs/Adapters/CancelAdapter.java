@@ -41,6 +41,8 @@ public class CancelAdapter extends RecyclerView.Adapter<CancelAdapter.MyViewHold
 	@Override
 	public void onBindViewHolder(@NonNull final MyViewHolder holder, final int position) {
 		holder.rbCancel.setText(dataList.get(position));
+		// A reused row still holds its previous row's listener, which must not see this check.
+		holder.rbCancel.setOnCheckedChangeListener(null);
 		holder.rbCancel.setChecked(selectList.get(position));
 
 		holder.rbCancel.setOnCheckedChangeListener((buttonView, isChecked) -> {

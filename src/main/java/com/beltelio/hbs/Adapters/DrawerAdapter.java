@@ -165,18 +165,18 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.MyViewHold
 
 	/**
 	 * Stopping the service may fail, and that is caught so logout still goes on. Clients are
-	 * logged out at once, while drivers go through a confirm popup and a server update first.
+	 * logged out at once, while drivers go through a confirm popup and a server update first, and
+	 * their service stops only once the server has taken them offline.
 	 */
 	private void logoutUser() {
-		//Stop Service
-		try {
-			Intent userService = new SharedPrefs(context).getUserService();
-			context.stopService(userService);
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-
 		if (!isDriver) {
+			//Stop Service
+			try {
+				Intent userService = new SharedPrefs(context).getUserService();
+				context.stopService(userService);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 			logOut();
 			new SharedPrefs(context).clearStorage();
 			Intent intent = new Intent(context, LoginActivity.class);
@@ -227,8 +227,11 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.MyViewHold
 					dialog.dismiss();
 					dialog.cancel();
 
-					// logOut runs before clearStorage because removeAllUserData reads the stored
-					// QB user from SharedPrefs.
+					// logOut and stopService run before clearStorage because they read the stored
+					// QB user and service from SharedPrefs.
+					Intent userService = new SharedPrefs(context).getUserService();
+					if (userService != null)
+						context.stopService(userService);
 					logOut();
 					new SharedPrefs(context).clearStorage();
 					Intent intent = new Intent(context, LoginActivity.class);

@@ -1,6 +1,7 @@
 package com.beltelio.hbs.Adapters;
 
 import android.content.Context;
+import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +26,7 @@ public class SelectShareRideAdapter extends RecyclerView.Adapter<SelectShareRide
 
     private Context context;
     private ArrayList<ShareUtils> dataList;
+    private SparseBooleanArray checked = new SparseBooleanArray();
 
     private onSelectRideListener mListener;
 
@@ -61,11 +63,14 @@ public class SelectShareRideAdapter extends RecyclerView.Adapter<SelectShareRide
         // Shows booked seats against offered seats, e.g. "2 of 4".
         holder.tvSeats.setText(dataList.get(position).getBook_Seats() + " of " + dataList.get(position).getSeats_Offer());
 
-        // Each change is reported with the position captured at bind. While no listener is set,
-        // changes are dropped.
+        // Each change is kept and reported with the position captured at bind. While no listener
+        // is set, changes are not reported. A reused row shows this row's own state.
+        holder.cbGetRideSelected.setOnCheckedChangeListener(null);
+        holder.cbGetRideSelected.setChecked(checked.get(position));
         holder.cbGetRideSelected.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                checked.put(position, isChecked);
                 if (mListener != null){
                     mListener.OnSelectRideClick(position,isChecked);
                 }

@@ -191,6 +191,12 @@ public class UpdateGps extends Service implements GoogleApiClient.ConnectionCall
         if (runnable != null) {
             ha.removeCallbacks(runnable);
         }
+        if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+        }
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
     }
 
     /**
