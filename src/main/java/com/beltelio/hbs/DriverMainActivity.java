@@ -348,13 +348,7 @@ public class DriverMainActivity extends AppCompatActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Location updates and the client end with the screen.
-        if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
-            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
-        }
-        if (mGoogleApiClient != null) {
-            mGoogleApiClient.disconnect();
-        }
+        LocationActivity.stopLocationUpdates(mGoogleApiClient, this);
     }
 
     @Override

@@ -51,11 +51,16 @@ public abstract class LocationActivity extends AppCompatActivity implements Goog
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
-            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+        stopLocationUpdates(mGoogleApiClient, this);
+    }
+
+    /** Ends the listener's updates and the client's connection, if there is a client. */
+    public static void stopLocationUpdates(GoogleApiClient client, LocationListener listener) {
+        if (client != null && client.isConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(client, listener);
         }
-        if (mGoogleApiClient != null) {
-            mGoogleApiClient.disconnect();
+        if (client != null) {
+            client.disconnect();
         }
     }
 

@@ -318,13 +318,7 @@ public class PassengerRegActivity extends AppCompatActivity implements GoogleApi
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Location updates and the client end with the screen.
-        if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
-            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
-        }
-        if (mGoogleApiClient != null) {
-            mGoogleApiClient.disconnect();
-        }
+        LocationActivity.stopLocationUpdates(mGoogleApiClient, this);
     }
 
     private synchronized void buildGoogleApiClient() {

@@ -24,6 +24,7 @@ import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.beltelio.hbs.Helpers.SharedPrefs;
+import com.beltelio.hbs.LocationActivity;
 import com.beltelio.hbs.NetworkCall.AsyncTaskImage;
 import com.beltelio.hbs.NetworkCall.Services;
 import com.beltelio.hbs.R;
@@ -191,12 +192,7 @@ public class UpdateGps extends Service implements GoogleApiClient.ConnectionCall
         if (runnable != null) {
             ha.removeCallbacks(runnable);
         }
-        if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
-            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
-        }
-        if (mGoogleApiClient != null) {
-            mGoogleApiClient.disconnect();
-        }
+        LocationActivity.stopLocationUpdates(mGoogleApiClient, this);
     }
 
     /**
