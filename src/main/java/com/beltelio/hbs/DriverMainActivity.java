@@ -366,13 +366,11 @@ public class DriverMainActivity extends AppCompatActivity implements
             if (Build.VERSION.SDK_INT >= 23) {
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     if (mGoogleApiClient != null) {
-                        mGoogleApiClient.disconnect();
                         buildGoogleApiClient();
                     }
                 }
             } else {
                 if (mGoogleApiClient != null) {
-                    mGoogleApiClient.disconnect();
                     buildGoogleApiClient();
                 }
             }
@@ -487,6 +485,10 @@ public class DriverMainActivity extends AppCompatActivity implements
 
 
     private synchronized void buildGoogleApiClient() {
+        // A client built again replaces the earlier one, which is disconnected first.
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
         mGoogleApiClient = new GoogleApiClient.Builder(this)
                 .addConnectionCallbacks(this)
                 .addApi(LocationServices.API)

@@ -269,9 +269,7 @@ public class PassengerRegActivity extends AppCompatActivity implements GoogleApi
         if (result == null) {
             File copy = new File(getCacheDir(), "profile_image.jpg");
             try (InputStream in = getContentResolver().openInputStream(contentUri); OutputStream out = new FileOutputStream(copy)) {
-                byte[] buffer = new byte[8192];
-                for (int read; (read = in.read(buffer)) != -1; )
-                    out.write(buffer, 0, read);
+                AsyncTaskImage.copy(in, out);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -164,19 +164,11 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.MyViewHold
 	}
 
 	/**
-	 * Stopping the service may fail, and that is caught so logout still goes on. Clients are
-	 * logged out at once, while drivers go through a confirm popup and a server update first, and
-	 * their service stops only once the server has taken them offline.
+	 * Clients are logged out at once, while drivers go through a confirm popup and a server update
+	 * first, so a driver's service stops only once the server has taken them offline.
 	 */
 	private void logoutUser() {
 		if (!isDriver) {
-			//Stop Service
-			try {
-				Intent userService = new SharedPrefs(context).getUserService();
-				context.stopService(userService);
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
 			logOut();
 			new SharedPrefs(context).clearStorage();
 			Intent intent = new Intent(context, LoginActivity.class);
@@ -227,11 +219,8 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.MyViewHold
 					dialog.dismiss();
 					dialog.cancel();
 
-					// logOut and stopService run before clearStorage because they read the stored
-					// QB user and service from SharedPrefs.
-					Intent userService = new SharedPrefs(context).getUserService();
-					if (userService != null)
-						context.stopService(userService);
+					// logOut runs before clearStorage because it reads the stored service and QB
+					// user from SharedPrefs.
 					logOut();
 					new SharedPrefs(context).clearStorage();
 					Intent intent = new Intent(context, LoginActivity.class);
@@ -245,7 +234,15 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.MyViewHold
 		});
 	}
 
+	/** Stopping the service may fail, and that is caught so logout still goes on. */
 	private void logOut() {
+		//Stop Service
+		try {
+			Intent userService = new SharedPrefs(context).getUserService();
+			context.stopService(userService);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 		CallService.logout(context);
 		removeAllUserData();
 
