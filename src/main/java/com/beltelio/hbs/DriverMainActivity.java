@@ -110,8 +110,8 @@ public class DriverMainActivity extends AppCompatActivity implements
     CheckBox cbStatus, cbDt;
     TextView tvBackStatus;
     Spinner spHome;
-    int ALERT_GAP_SECONDS = 0;
-    int ALERT_GAP_SECONDS_SHARE = 0;
+    int ALERT_GAP_MILLIS = 0;
+    int ALERT_GAP_MILLIS_SHARE = 0;
     private final int REQUEST_LOCATION = 10001;
     Runnable runnable;
     String Device_Key = "";
@@ -179,11 +179,11 @@ public class DriverMainActivity extends AppCompatActivity implements
         if (alert_Gap_share.equals("")) {
             alert_Gap_share = "0";
         }
-        ALERT_GAP_SECONDS = Integer.parseInt(alert_Gap);
-        ALERT_GAP_SECONDS = ALERT_GAP_SECONDS * 1000;
+        ALERT_GAP_MILLIS = Integer.parseInt(alert_Gap);
+        ALERT_GAP_MILLIS = ALERT_GAP_MILLIS * 1000;
 
-        ALERT_GAP_SECONDS_SHARE = Integer.parseInt(alert_Gap_share);
-        ALERT_GAP_SECONDS_SHARE = ALERT_GAP_SECONDS_SHARE * 1000;
+        ALERT_GAP_MILLIS_SHARE = Integer.parseInt(alert_Gap_share);
+        ALERT_GAP_MILLIS_SHARE = ALERT_GAP_MILLIS_SHARE * 1000;
         drawer = findViewById(R.id.drawer_layout);
         layoutDrawer = findViewById(R.id.layoutDrawer);
         rvNavDrawer = findViewById(R.id.rvNavDrawer);
@@ -913,9 +913,9 @@ public class DriverMainActivity extends AppCompatActivity implements
             }
         });
         if (!Request_Id.equals("0")) {
-            callMethod(dialog, ALERT_GAP_SECONDS);
+            callMethod(dialog, ALERT_GAP_MILLIS);
         } else {
-            callMethod(dialog, ALERT_GAP_SECONDS_SHARE);
+            callMethod(dialog, ALERT_GAP_MILLIS_SHARE);
 
         }
         dialog.show();
@@ -989,7 +989,7 @@ public class DriverMainActivity extends AppCompatActivity implements
         });
     }
 
-    public void callMethod(Dialog dialog, int ALERT_GAP_SECONDS) {
+    public void callMethod(Dialog dialog, int delayMillis) {
         runnable = new Runnable() {
             @Override
             public void run() {
@@ -999,7 +999,7 @@ public class DriverMainActivity extends AppCompatActivity implements
 
             }
         };
-        handler.postDelayed(runnable, ALERT_GAP_SECONDS);
+        handler.postDelayed(runnable, delayMillis);
     }
 
     public void getPending() {

@@ -66,7 +66,7 @@ public class EstimationTaxiActivity extends AppCompatActivity {
     //Latlong
     LatLng Pick_Location, Drop_Location;
     ArrayList<DriverVehicleUtils> driverVehicleList;
-    int driverPos = 0, ALERT_GAP_SECONDS = 0;
+    int driverPos = 0, ALERT_GAP_MILLIS = 0;
     String Estimated_Price = "0";
 
     @Override
@@ -212,7 +212,7 @@ public class EstimationTaxiActivity extends AppCompatActivity {
         String Alert_Gap_Seconds = new SharedPrefs(this).getDataPage1("Alert_Gap_Seconds");
         // The stored value is in seconds and becomes milliseconds for postDelayed, e.g. "30" gives
         // 30000. An empty value gives 0, so each next driver is offered with no delay.
-        ALERT_GAP_SECONDS = (Integer.parseInt(Alert_Gap_Seconds.equals("") ? "0" : Alert_Gap_Seconds) * 1000);
+        ALERT_GAP_MILLIS = (Integer.parseInt(Alert_Gap_Seconds.equals("") ? "0" : Alert_Gap_Seconds) * 1000);
 
         getTariff();
 
@@ -572,7 +572,7 @@ public class EstimationTaxiActivity extends AppCompatActivity {
     final Handler handler = new Handler();
 
     /**
-     * The runnable reposts itself, so one driver is offered every ALERT_GAP_SECONDS until removed.
+     * The runnable reposts itself, so one driver is offered every ALERT_GAP_MILLIS until removed.
      * Each call overwrites the runnable field, so the old one must be removed first or it can no
      * longer be cancelled.
      */
@@ -581,10 +581,10 @@ public class EstimationTaxiActivity extends AppCompatActivity {
             @Override
             public void run() {
                 sendRequest();
-                handler.postDelayed(this, ALERT_GAP_SECONDS);
+                handler.postDelayed(this, ALERT_GAP_MILLIS);
             }
         };
-        handler.postDelayed(runnable, ALERT_GAP_SECONDS);
+        handler.postDelayed(runnable, ALERT_GAP_MILLIS);
     }
 
     private void cancelRequests() {

@@ -73,7 +73,7 @@ public class MeterPassengerActivity extends AppCompatActivity implements GoogleA
     /**
      * The value is in milliseconds: 20000 ms gives one poll every 20 seconds.
      */
-    int GET_GPS_GAP_SECONDS = 20000;
+    int GET_GPS_GAP_MILLIS = 20000;
     Marker driverMarker;
 
     /**
@@ -220,7 +220,7 @@ public class MeterPassengerActivity extends AppCompatActivity implements GoogleA
     }
 
     /**
-     * Fetches once immediately, then every GET_GPS_GAP_SECONDS. The runnable reposts itself, so
+     * Fetches once immediately, then every GET_GPS_GAP_MILLIS. The runnable reposts itself, so
      * the loop runs until onDestroy removes it.
      */
     void callMethod() {
@@ -235,10 +235,10 @@ public class MeterPassengerActivity extends AppCompatActivity implements GoogleA
                 // Rescheduling happens right after the request starts, not when it finishes. The
                 // interval is therefore measured between starts, and a slow reply can overlap the
                 // next request.
-                handler.postDelayed(this, GET_GPS_GAP_SECONDS);
+                handler.postDelayed(this, GET_GPS_GAP_MILLIS);
             }
         };
-        handler.postDelayed(runnable, GET_GPS_GAP_SECONDS);
+        handler.postDelayed(runnable, GET_GPS_GAP_MILLIS);
         if(Share_Meter_Id.equals("0"))
         getRide();
         else

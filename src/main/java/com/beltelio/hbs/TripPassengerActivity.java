@@ -110,7 +110,7 @@ public class TripPassengerActivity extends AppCompatActivity implements GoogleAp
     /**
      * The value is in milliseconds, so 30000 gives one poll every 30 s.
      */
-    int GET_GPS_GAP_SECONDS = 30000;
+    int GET_GPS_GAP_MILLIS = 30000;
 
     GoogleApiClient mGoogleApiClient;
     private final int REQUEST_LOCATION = 10001;
@@ -194,7 +194,7 @@ public class TripPassengerActivity extends AppCompatActivity implements GoogleAp
     }
 
     void callMethod() {
-        // Reload the request every GET_GPS_GAP_SECONDS milliseconds
+        // Reload the request every GET_GPS_GAP_MILLIS
         runnable = new Runnable() {
             @Override
             public void run() {
@@ -205,13 +205,13 @@ public class TripPassengerActivity extends AppCompatActivity implements GoogleAp
                 }
                 // Reposting from inside run() makes the poll repeat until onDestroy removes the
                 // callbacks.
-                handler.postDelayed(this, GET_GPS_GAP_SECONDS);
+                handler.postDelayed(this, GET_GPS_GAP_MILLIS);
             }
         };
 
         // The first scheduled run fires only after 30 s, so the request is also fetched once right
         // away below.
-        handler.postDelayed(runnable, GET_GPS_GAP_SECONDS);
+        handler.postDelayed(runnable, GET_GPS_GAP_MILLIS);
         if (!Request_Id.equals("0")) {
             getSingleRequest();
         } else {

@@ -40,10 +40,9 @@ public class UpdateGps extends Service implements GoogleApiClient.ConnectionCall
 
     private GoogleApiClient mGoogleApiClient;
     /**
-     * Holds milliseconds, not seconds: the stored gap times 1000. It stays 0 until the delayed
-     * runner sets it.
+     * The stored gap in seconds, times 1000. It stays 0 until the delayed runner sets it.
      */
-    int SEND_GPS_GAP_SECONDS = 0;
+    int SEND_GPS_GAP_MILLIS = 0;
     final Handler ha = new Handler();
     String Latitude, Longitude;
     /** The "Category" extra it was started with, posted with each update. */
@@ -85,7 +84,7 @@ public class UpdateGps extends Service implements GoogleApiClient.ConnectionCall
                     if (data.equals("")) {
                         data = "60";
                     }
-                    SEND_GPS_GAP_SECONDS = Integer.parseInt(data) * 1000;
+                    SEND_GPS_GAP_MILLIS = Integer.parseInt(data) * 1000;
                     callMethod();
                 }
 
@@ -96,7 +95,7 @@ public class UpdateGps extends Service implements GoogleApiClient.ConnectionCall
                     if (data.equals("")) {
                         data = "60";
                     }
-                    SEND_GPS_GAP_SECONDS = Integer.parseInt(data) * 1000;
+                    SEND_GPS_GAP_MILLIS = Integer.parseInt(data) * 1000;
                     callMethod();
                 }
 
@@ -118,17 +117,17 @@ public class UpdateGps extends Service implements GoogleApiClient.ConnectionCall
             ha.removeCallbacks(runnable);
         }
 
-        // Reposts itself on ha after every send, so updates repeat every SEND_GPS_GAP_SECONDS ms
+        // Reposts itself on ha after every send, so updates repeat every SEND_GPS_GAP_MILLIS ms
         // until onDestroy removes it.
         runnable = new Runnable() {
             @Override
             public void run() {
                 updateGps();
-                ha.postDelayed(this, SEND_GPS_GAP_SECONDS);
+                ha.postDelayed(this, SEND_GPS_GAP_MILLIS);
             }
         };
 
-        ha.postDelayed(runnable, SEND_GPS_GAP_SECONDS);
+        ha.postDelayed(runnable, SEND_GPS_GAP_MILLIS);
     }
 
     /**
