@@ -390,8 +390,8 @@ public class DriverMainActivity extends AppCompatActivity implements
             rvBottom.setAdapter(bottomAdapterDriver);
             bottomAdapterDriver.setListener(new BottomAdapterDriver.OnBottomListener() {
                 @Override
-                public void OnBottomClick(int Position, boolean isHeader) {
-                    if (isHeader) {
+                public void OnBottomClick(int Position, boolean isStaff) {
+                    if (isStaff) {
                         if (Position == 3) {
                             Intent intent = new Intent(context, MessageActivity.class);
                             startActivity(intent);

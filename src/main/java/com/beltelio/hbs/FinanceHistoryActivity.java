@@ -92,10 +92,10 @@ public class FinanceHistoryActivity extends AppCompatActivity {
         else
             bottomAdapter = new BottomAdapterDriver(context, 100);
         rvBottom.setAdapter(bottomAdapter);
-        // When status is true, only position 3 acts. When status is false, positions 0 to 3
+        // When isStaff is true, only position 3 acts. When isStaff is false, positions 0 to 3
         // navigate, but position 1 does nothing in finance mode.
-        bottomAdapter.setListener((position, status) -> {
-            if (status) {
+        bottomAdapter.setListener((position, isStaff) -> {
+            if (isStaff) {
                 if (position == 3) {
                     Intent i = new Intent(context, MessageActivity.class);
                     startActivity(i);

@@ -78,8 +78,8 @@ public class MessageActivity extends AppCompatActivity {
         rvBottom.setNestedScrollingEnabled(false);
         BottomAdapterDriver bottomAdapter = new BottomAdapterDriver( mContext,2);
         rvBottom.setAdapter(bottomAdapter);
-        bottomAdapter.setListener((position, top) -> {
-            if(top){
+        bottomAdapter.setListener((position, isStaff) -> {
+            if(isStaff){
                 if(position==3){
                     //message
                     startActivity(new Intent(mContext, MessageActivity.class));

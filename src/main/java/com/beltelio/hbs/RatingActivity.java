@@ -79,8 +79,8 @@ public class RatingActivity extends AppCompatActivity {
         BottomAdapterDriver bottomAdapter;
         bottomAdapter = new BottomAdapterDriver(context,3);
         rvBottom.setAdapter(bottomAdapter);
-        bottomAdapter.setListener((position, listener) -> {
-            if (listener) {
+        bottomAdapter.setListener((position, isStaff) -> {
+            if (isStaff) {
                 switch (position) {
                     case 3:
                         Intent intent2 = new Intent(context, MessageActivity.class);

@@ -101,8 +101,8 @@ public class TripEarningActivity extends AppCompatActivity {
 
         // The flag picks between two position maps. When it is true, only position 3 opens a
         // screen. When it is false, position 1 does nothing.
-        mAdapter.setListener((position, is) -> {
-            if (is) {
+        mAdapter.setListener((position, isStaff) -> {
+            if (isStaff) {
 
                 switch (position) {
 
