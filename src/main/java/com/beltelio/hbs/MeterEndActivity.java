@@ -486,9 +486,9 @@ public class MeterEndActivity extends AppCompatActivity implements GoogleApiClie
 
                     if (object.getString("Status").equals("1")) {
 
-                        String Message = object.getString("Share_Ride_Id");
+                        String Share_Ride_Id = object.getString("Share_Ride_Id");
 
-                        getNearBy(Message, false, true);
+                        getNearBy(Share_Ride_Id, false, true);
                     }
 
                 } catch (Exception e) {
@@ -634,41 +634,20 @@ public class MeterEndActivity extends AppCompatActivity implements GoogleApiClie
 
                         // The label set by the broadcast receiver is read back here, so these
                         // literals must match the accept_cash, accept_card and accept_corpo string
-                        // resources exactly in every locale. A label that matches none leaves
-                        // status at -1, and the tap sends no request.
+                        // resources exactly in every locale. A label that matches none sends
+                        // no request.
                         String text = btnAccept.getText().toString();
-                        int status = -1;
                         switch (text) {
                             case "Accept Payment Via Cash":
-                                status = 0;
-                                break;
                             case "මුදල් හරහා මුදල් භාර ගන්න":
-                                status = 1;
-                                break;
-                            case "Accept Payment Via Card":
-                                status = 2;
-                                break;
-                            case "කාඩ්පත හරහා ගෙවීම් පිළිගන්න":
-                                status = 3;
-                                break;
-                            case "Accept Payment Via Corporate":
-                                status = 4;
-                                break;
-                            case "සංස්ථාපිතයෙන් ගෙවීම් පිළිගන්න":
-                                status = 5;
-                                break;
-                        }
-                        switch (status) {
-                            case 0:
-                            case 1:
                                 acceptPayment("Cash");
                                 break;
-                            case 2:
-                            case 3:
+                            case "Accept Payment Via Card":
+                            case "කාඩ්පත හරහා ගෙවීම් පිළිගන්න":
                                 acceptPayment("Card");
                                 break;
-                            case 4:
-                            case 5:
+                            case "Accept Payment Via Corporate":
+                            case "සංස්ථාපිතයෙන් ගෙවීම් පිළිගන්න":
                                 acceptPayment("Corporate");
                                 break;
                         }
@@ -791,41 +770,20 @@ public class MeterEndActivity extends AppCompatActivity implements GoogleApiClie
 
                         // The label set by the broadcast receiver is read back here, so these
                         // literals must match the accept_cash, accept_card and accept_corpo string
-                        // resources exactly in every locale. A label that matches none leaves
-                        // status at -1, and the tap sends no request.
+                        // resources exactly in every locale. A label that matches none sends
+                        // no request.
                         String text = btnAccept.getText().toString();
-                        int status = -1;
                         switch (text) {
                             case "Accept Payment Via Cash":
-                                status = 0;
-                                break;
                             case "මුදල් හරහා මුදල් භාර ගන්න":
-                                status = 1;
-                                break;
-                            case "Accept Payment Via Card":
-                                status = 2;
-                                break;
-                            case "කාඩ්පත හරහා ගෙවීම් පිළිගන්න":
-                                status = 3;
-                                break;
-                            case "Accept Payment Via Corporate":
-                                status = 4;
-                                break;
-                            case "සංස්ථාපිතයෙන් ගෙවීම් පිළිගන්න":
-                                status = 5;
-                                break;
-                        }
-                        switch (status) {
-                            case 0:
-                            case 1:
                                 acceptPayment(Passenger_Id, "Cash");
                                 break;
-                            case 2:
-                            case 3:
+                            case "Accept Payment Via Card":
+                            case "කාඩ්පත හරහා ගෙවීම් පිළිගන්න":
                                 acceptPayment(Passenger_Id, "Card");
                                 break;
-                            case 4:
-                            case 5:
+                            case "Accept Payment Via Corporate":
+                            case "සංස්ථාපිතයෙන් ගෙවීම් පිළිගන්න":
                                 acceptPayment(Passenger_Id, "Corporate");
                                 break;
                         }
