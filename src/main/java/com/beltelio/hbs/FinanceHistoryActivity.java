@@ -67,8 +67,8 @@ public class FinanceHistoryActivity extends AppCompatActivity {
             tvTitle.setText(R.string.rewards_history);
             findViewById(R.id.layoutRewards).setVisibility(View.VISIBLE);
         }
-        String df1 = new SharedPrefs(FinanceHistoryActivity.this).getDataPage1("Rewards text");
-        tvInfo.setText(df1);
+        String rewardsText = new SharedPrefs(FinanceHistoryActivity.this).getDataPage1("Rewards text");
+        tvInfo.setText(rewardsText);
     }
 
     @Override

@@ -183,8 +183,8 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
 
     void signinQuickblocks()
     {
-        QBUser userForSave = createQBUserWithCurrentData();
-        startSignUpNewUser(userForSave);
+        QBUser qbUser = createQBUserWithCurrentData();
+        startSignUpNewUser(qbUser);
     }
 
     public static void start(Context context, boolean isRunForCall) {
@@ -198,9 +198,8 @@ public class MainActivity extends AppCompatActivity implements GoogleApiClient.C
     }
 
 
-    private void loginToChat(final QBUser user) {
+    private void loginToChat(final QBUser qbUser) {
 
-        final QBUser qbUser = user;
         qbUser.setPassword("12345678");
         userForSave = qbUser;
         startLoginService(qbUser);

@@ -85,13 +85,13 @@ public class MeterPassengerActivity extends AppCompatActivity implements GoogleA
         @Override
         public void onReceive(Context context, Intent intent) {
             Bundle extras = intent.getExtras();
-            String msg = extras.getString("Id");
+            String Id = extras.getString("Id");
             String type = extras.getString("Type");
 
                 if(Share_Meter_Id.equals("0")) {
                     if (type.equals("Meter_Stop")) {
                         Intent intent1 = new Intent(context, MeterEndActivity.class);
-                        intent1.putExtra("Ride_Id", msg);
+                        intent1.putExtra("Ride_Id", Id);
                         intent1.putExtra("Road_Hire", "No");
                         startActivity(intent1);
                         ((Activity) context).finish();
@@ -102,7 +102,7 @@ public class MeterPassengerActivity extends AppCompatActivity implements GoogleA
                         // Ride_Id is sent as "0" for shared meters, keeping the same "0 means not
                         // this kind" convention that Share_Meter_Id uses here.
                         intent1.putExtra("Ride_Id", "0");
-                        intent1.putExtra("Share_Meter_Id", msg);
+                        intent1.putExtra("Share_Meter_Id", Id);
                         intent1.putExtra("Road_Hire", "No");
                         startActivity(intent1);
                         ((Activity) context).finish();

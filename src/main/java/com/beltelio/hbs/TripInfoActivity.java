@@ -113,11 +113,11 @@ public class TripInfoActivity extends AppCompatActivity {
 
                 // Trip_Mode "1", "2" and "3" map to labels. Any other value leaves the label
                 // empty. The values are distinct, so at most one assignment changes it.
-                String taxi = Trip_Mode.equals("1") ? "Taxi" : "";
-                taxi = Trip_Mode.equals("2") ? "Share" : taxi;
-                taxi = Trip_Mode.equals("3") ? "Taxi + Share" : taxi;
+                String tripType = Trip_Mode.equals("1") ? "Taxi" : "";
+                tripType = Trip_Mode.equals("2") ? "Share" : tripType;
+                tripType = Trip_Mode.equals("3") ? "Taxi + Share" : tripType;
 
-                tvTripType.setText(taxi);
+                tvTripType.setText(tripType);
                 tvVehicleType.setText(Vehicle_Name);
                 tvPickAddress.setText(Pick_Address);
                 tvDropAddress.setText(Drop_Address);
