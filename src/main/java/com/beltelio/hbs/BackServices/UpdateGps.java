@@ -117,7 +117,7 @@ public class UpdateGps extends Service implements GoogleApiClient.ConnectionCall
             ha.removeCallbacks(runnable);
         }
 
-        // Reposts itself on ha after every send, so updates repeat every SEND_GPS_GAP_MILLIS ms
+        // Reposts itself on ha after every send, so updates repeat every SEND_GPS_GAP_MILLIS
         // until onDestroy removes it.
         runnable = new Runnable() {
             @Override
